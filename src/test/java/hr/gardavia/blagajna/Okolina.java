@@ -1,0 +1,142 @@
+package hr.gardavia.blagajna;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import kljucevi.AndroidKeyStoreZamjena;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import posluzitelj.Posluzitelj;
+
+/** Starts the stand-in server and the key store, points the app at them and drives its screens by their texts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Okolina {
+    protected Posluzitelj posluzitelj;
+    protected File mapa;
+    protected MainActivity akt;
+
+    @Before
+    public void pripremiOkolinu() throws Exception {
+        AndroidKeyStoreZamjena.ugradi();
+        mapa = Files.createTempDirectory("posluzitelj").toFile();
+        pripremiPodatke();
+        posluzitelj = Posluzitelj.pokreni(0, mapa);
+        RuntimeEnvironment.getApplication().getSharedPreferences("postavke", Context.MODE_PRIVATE).edit()
+                .putString("posluzitelj", posluzitelj.adresa()).putInt("verzijaAdrese", 4).commit();
+    }
+
+    /** Lets a test change the server's data before it starts. */
+    protected void pripremiPodatke() throws Exception { }
+
+    @After
+    public void zaustaviOkolinu() {
+        posluzitelj.zaustavi();
+    }
+
+    protected MainActivity pokreni() {
+        akt = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return akt;
+    }
+
+    /** Requests a code, has the operator activate it for the user, and checks activation. */
+    protected void aktiviraj(String korisnik) throws Exception {
+        klikni("Zatraži aktivacijski kod");
+        cekaj("Vaš aktivacijski kod:");
+        Files.write(new File(mapa, "aktivacije.txt").toPath(), (kod() + " " + korisnik + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        klikni("Provjeri aktivaciju");
+        cekaj("Polog blagajne");
+    }
+
+    protected String kod() {
+        for (TextView t : tekstovi()) if (t.getText().toString().matches("[A-Z2-9]{8}")) return t.getText().toString();
+        throw new AssertionError("Nema koda na zaslonu.");
+    }
+
+    /** From a fresh start to the home screen with an open shift, logged in as the owner. */
+    protected void prijaviVlasnika() throws Exception {
+        pokreni();
+        aktiviraj("vlasnik");
+        upisi("Korisničko ime", "vlasnik");
+        upisi("Unesite lozinku", "vlasnik123");
+        upisi("Unesite polog", "50");
+        klikni("Prijava");
+        cekaj("Pregled računa");
+    }
+
+    protected void upisi(String natuknica, String tekst) {
+        for (TextView t : tekstovi())
+            if (t instanceof EditText && t.getHint() != null && t.getHint().toString().contains(natuknica)) {
+                t.setText(tekst);
+                return;
+            }
+        fail("Nema polja \"" + natuknica + "\" na zaslonu: " + zaslon());
+    }
+
+    protected void klikni(String tekst) {
+        cekaj(tekst);
+        nadji(tekst).performClick();
+        idle();
+    }
+
+    protected TextView cekaj(String tekst) {
+        long kraj = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < kraj) {
+            idle();
+            TextView t = nadji(tekst);
+            if (t != null) return t;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("Nema \"" + tekst + "\" na zaslonu: " + zaslon());
+    }
+
+    protected TextView nadji(String tekst) {
+        for (TextView t : tekstovi()) if (t.isShown() && t.getText().toString().contains(tekst)) return t;
+        return null;
+    }
+
+    protected String zaslon() {
+        StringBuilder b = new StringBuilder();
+        for (TextView t : tekstovi()) if (t.isShown() && t.getText().length() > 0) b.append(" | ").append(t.getText());
+        return b.toString();
+    }
+
+    protected List<TextView> tekstovi() {
+        List<TextView> l = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) skupi(d.getWindow().getDecorView(), l);
+        skupi(akt.getWindow().getDecorView(), l);
+        return l;
+    }
+
+    private static void skupi(View v, List<TextView> l) {
+        if (v instanceof TextView) l.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) skupi(((ViewGroup) v).getChildAt(i), l);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
