@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kljucevi.AndroidKeyStoreZamjena;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,19 +37,28 @@ public abstract class Okolina {
     protected Posluzitelj posluzitelj;
     protected File mapa;
     protected MainActivity akt;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> upravljac;
 
     @Before
     public void pripremiOkolinu() throws Exception {
         AndroidKeyStoreZamjena.ugradi();
         mapa = Files.createTempDirectory("posluzitelj").toFile();
-        pripremiPodatke();
         posluzitelj = Posluzitelj.pokreni(0, mapa);
         RuntimeEnvironment.getApplication().getSharedPreferences("postavke", Context.MODE_PRIVATE).edit()
                 .putString("posluzitelj", posluzitelj.adresa()).putInt("verzijaAdrese", 4).commit();
     }
 
-    /** Lets a test change the server's data before it starts. */
-    protected void pripremiPodatke() throws Exception { }
+    /** Restarts the server with its data changed by the test. */
+    protected void promijeniPodatke(Izmjena izmjena) throws Exception {
+        posluzitelj.zaustavi();
+        File spremljeno = new File(mapa, "podaci.json");
+        JSONObject d = new JSONObject(new String(Files.readAllBytes((spremljeno.exists() ? spremljeno : new File("stubs/podaci.json")).toPath()), StandardCharsets.UTF_8));
+        izmjena.primijeni(d);
+        Files.write(spremljeno.toPath(), d.toString().getBytes(StandardCharsets.UTF_8));
+        posluzitelj = Posluzitelj.pokreni(Integer.parseInt(posluzitelj.adresa().replaceAll(".*:", "")), mapa);
+    }
+
+    protected interface Izmjena { void primijeni(JSONObject d) throws Exception; }
 
     @After
     public void zaustaviOkolinu() {
@@ -56,7 +66,8 @@ public abstract class Okolina {
     }
 
     protected MainActivity pokreni() {
-        akt = Robolectric.buildActivity(MainActivity.class).setup().get();
+        upravljac = Robolectric.buildActivity(MainActivity.class).setup();
+        akt = upravljac.get();
         return akt;
     }
 
@@ -67,7 +78,7 @@ public abstract class Okolina {
         Files.write(new File(mapa, "aktivacije.txt").toPath(), (kod() + " " + korisnik + "\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         klikni("Provjeri aktivaciju");
-        cekaj("Polog blagajne");
+        cekaj("Zadnji polog");
     }
 
     protected String kod() {
@@ -83,6 +94,7 @@ public abstract class Okolina {
         upisi("Unesite lozinku", "vlasnik123");
         upisi("Unesite polog", "50");
         klikni("Prijava");
+        klikni("Ne");
         cekaj("Pregled računa");
     }
 
@@ -113,8 +125,12 @@ public abstract class Okolina {
     }
 
     protected TextView nadji(String tekst) {
-        for (TextView t : tekstovi()) if (t.isShown() && t.getText().toString().contains(tekst)) return t;
-        return null;
+        TextView sadrzi = null;
+        for (TextView t : tekstovi()) {
+            if (t.isShown() && t.getText().toString().equals(tekst)) return t;
+            if (sadrzi == null && t.isShown() && t.getText().toString().contains(tekst)) sadrzi = t;
+        }
+        return sadrzi;
     }
 
     protected String zaslon() {
