@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Bluetooth thermal receipt printer (a device): a Robolectric shadow of
- * BluetoothSocket that keeps, per printer address, the bytes the app writes once connected.
- * Pair the printer with ShadowBluetoothAdapter.setBondedDevices; read ISPISANO to see the print.
+ * BluetoothSocket that keeps the bytes the app writes once connected. Pair the printer with
+ * ShadowBluetoothAdapter.setBondedDevices; read ISPIS to see the print.
  */
 package pisac;
 
@@ -10,17 +10,13 @@ import android.bluetooth.BluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 @Implements(BluetoothSocket.class)
 public class PisacBluetooth {
-    public static final Map<String, ByteArrayOutputStream> ISPISANO = new ConcurrentHashMap<>();
-    @RealObject private BluetoothSocket uticnica;
+    public static final ByteArrayOutputStream ISPIS = new ByteArrayOutputStream();
     private boolean spojen;
 
     @Implementation protected void connect() { spojen = true; }
@@ -29,7 +25,7 @@ public class PisacBluetooth {
 
     @Implementation protected OutputStream getOutputStream() throws IOException {
         if (!spojen) throw new IOException("Nije spojeno.");
-        return ISPISANO.computeIfAbsent(uticnica.getRemoteDevice().getAddress(), a -> new ByteArrayOutputStream());
+        return ISPIS;
     }
 
     @Implementation protected void close() { spojen = false; }

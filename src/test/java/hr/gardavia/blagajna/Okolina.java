@@ -42,6 +42,7 @@ public abstract class Okolina {
     @Before
     public void pripremiOkolinu() throws Exception {
         AndroidKeyStoreZamjena.ugradi();
+        System.setProperty("http.keepAlive", "false");
         mapa = Files.createTempDirectory("posluzitelj").toFile();
         posluzitelj = Posluzitelj.pokreni(0, mapa);
         RuntimeEnvironment.getApplication().getSharedPreferences("postavke", Context.MODE_PRIVATE).edit()
@@ -150,6 +151,12 @@ public abstract class Okolina {
     private static void skupi(View v, List<TextView> l) {
         if (v instanceof TextView) l.add((TextView) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) skupi(((ViewGroup) v).getChildAt(i), l);
+    }
+
+    /** Waits while the app works in the background until the condition holds. */
+    protected static boolean dok(java.util.function.BooleanSupplier uvjet) throws InterruptedException {
+        for (int i = 0; i < 500 && !uvjet.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        return uvjet.getAsBoolean();
     }
 
     protected static void idle() {

@@ -1,0 +1,95 @@
+package hr.gardavia.blagajna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import pisac.PisacBluetooth;
+
+/** Jobs 5, 6, 7 and 14: issuing a receipt by hand, from the taximeter, offline, and printing it. */
+public class RacunTest extends Okolina {
+    private void naplatiRucno(String cijena) {
+        klikni("Kreiraj račun");
+        klikni("Ručni unos");
+        upisi("Cijena (€), npr.", cijena);
+        klikni("Gotovo");
+        klikni("Gotovina");
+        klikni("Bez napojnice");
+        klikni("Naplati");
+    }
+
+    @Test
+    public void rucni_unos_izdaje_fiskaliziran_racun() throws Exception {
+        prijaviVlasnika();
+        klikni("Kreiraj račun");
+        klikni("Ručni unos");
+        klikni("Gotovo");
+        cekaj("Upišite cijenu.");
+        upisi("Cijena (€), npr.", "23,50");
+        klikni("Gotovo");
+        klikni("Gotovina");
+        klikni("Bez napojnice");
+        klikni("Naplati");
+        cekaj("1/TAXI1/1");
+        cekaj("23,50");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void namjera_taksimetra_puni_i_naplacuje_racun() throws Exception {
+        prijaviVlasnika();
+        upravljac.newIntent(new Intent(MainActivity.AKCIJA_TAKSIMETAR)
+                .putExtra("taksimetar", new JSONObject().put("cijenaCent", 1840).put("brojTure", "77").toString()));
+        cekaj("Iz aplikacije");
+        klikni("Kartica");
+        klikni("Bez napojnice");
+        klikni("Naplati 18,40");
+        cekaj("1/TAXI1/1");
+        cekaj("18,40");
+    }
+
+    @Test
+    public void bez_interneta_racun_sa_zki_ceka_i_salje_se_poslije() throws Exception {
+        prijaviVlasnika();
+        assertTrue(dok(() -> BezInterneta.spremno(akt)));
+        posluzitelj.zaustavi();
+        naplatiRucno("12,00");
+        cekaj("ZKI");
+        assertEquals(1, BezInterneta.naCekanju(akt));
+        promijeniPodatke(d -> { });
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        klikni("Novi račun");
+        assertTrue(dok(() -> BezInterneta.naCekanju(akt) == 0));
+        assertEquals(1, new JSONObject(new String(java.nio.file.Files.readAllBytes(new java.io.File(mapa, "podaci.json").toPath()))).getJSONArray("racuni").length());
+    }
+
+    @Test
+    public void ispis_na_bluetooth_pisac() throws Exception {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice pisac = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(pisac));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        RuntimeEnvironment.getApplication().getSharedPreferences("postavke", Context.MODE_PRIVATE).edit()
+                .putString("pisac", "00:11:22:33:44:55").commit();
+        PisacBluetooth.ISPIS.reset();
+        prijaviVlasnika();
+        naplatiRucno("9,00");
+        cekaj("Račun ispisan.");
+        byte[] b = PisacBluetooth.ISPIS.toByteArray();
+        assertEquals(0x1B, b[0]);
+        assertEquals(0x40, b[1]);
+    }
+}
