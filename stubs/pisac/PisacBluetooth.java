@@ -21,8 +21,6 @@ public class PisacBluetooth {
 
     @Implementation protected void connect() { spojen = true; }
 
-    @Implementation protected boolean isConnected() { return spojen; }
-
     @Implementation protected OutputStream getOutputStream() throws IOException {
         if (!spojen) throw new IOException("Nije spojeno.");
         return ISPIS;

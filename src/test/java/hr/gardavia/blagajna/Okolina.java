@@ -115,14 +115,8 @@ public abstract class Okolina {
     }
 
     protected TextView cekaj(String tekst) {
-        long kraj = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < kraj) {
-            idle();
-            TextView t = nadji(tekst);
-            if (t != null) return t;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        throw new AssertionError("Nema \"" + tekst + "\" na zaslonu: " + zaslon());
+        if (!dok(() -> nadji(tekst) != null)) throw new AssertionError("Nema \"" + tekst + "\" na zaslonu: " + zaslon());
+        return nadji(tekst);
     }
 
     protected TextView nadji(String tekst) {
@@ -154,9 +148,14 @@ public abstract class Okolina {
     }
 
     /** Waits while the app works in the background until the condition holds. */
-    protected static boolean dok(java.util.function.BooleanSupplier uvjet) throws InterruptedException {
-        for (int i = 0; i < 500 && !uvjet.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
-        return uvjet.getAsBoolean();
+    protected static boolean dok(java.util.function.BooleanSupplier uvjet) {
+        long kraj = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < kraj) {
+            idle();
+            if (uvjet.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        return false;
     }
 
     protected static void idle() {
