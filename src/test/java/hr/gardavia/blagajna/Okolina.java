@@ -99,6 +99,16 @@ public abstract class Okolina {
         cekaj("Pregled računa");
     }
 
+    protected void naplatiRucno(String cijena) {
+        klikni("Kreiraj račun");
+        klikni("Ručni unos");
+        upisi("Cijena (€), npr.", cijena);
+        klikni("Gotovo");
+        klikni("Gotovina");
+        klikni("Bez napojnice");
+        klikni("Naplati");
+    }
+
     protected void upisi(String natuknica, String tekst) {
         for (TextView t : tekstovi())
             if (t instanceof EditText && t.getHint() != null && t.getHint().toString().contains(natuknica)) {

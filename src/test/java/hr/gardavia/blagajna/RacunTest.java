@@ -20,16 +20,6 @@ import pisac.PisacBluetooth;
 
 /** Jobs 5, 6, 7 and 14: issuing a receipt by hand, from the taximeter, offline, and printing it. */
 public class RacunTest extends Okolina {
-    private void naplatiRucno(String cijena) {
-        klikni("Kreiraj račun");
-        klikni("Ručni unos");
-        upisi("Cijena (€), npr.", cijena);
-        klikni("Gotovo");
-        klikni("Gotovina");
-        klikni("Bez napojnice");
-        klikni("Naplati");
-    }
-
     @Test
     public void rucni_unos_izdaje_fiskaliziran_racun() throws Exception {
         prijaviVlasnika();
