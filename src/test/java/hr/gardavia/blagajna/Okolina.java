@@ -157,6 +157,16 @@ public abstract class Okolina {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) skupi(((ViewGroup) v).getChildAt(i), l);
     }
 
+    protected static View prvi(View v, Class<?> vrsta) {
+        if (vrsta.isInstance(v) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View n = prvi(((android.view.ViewGroup) v).getChildAt(i), vrsta);
+                if (n != null) return n;
+            }
+        return null;
+    }
+
     /** Waits while the app works in the background until the condition holds. */
     protected static boolean dok(java.util.function.BooleanSupplier uvjet) {
         long kraj = System.currentTimeMillis() + 20000;

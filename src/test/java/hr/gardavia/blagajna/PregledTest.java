@@ -52,16 +52,6 @@ public class PregledTest extends Okolina {
         return shadowOf((WebView) w[0]).getLastLoadDataWithBaseURL().data;
     }
 
-    private static View prvi(View v, Class<?> vrsta) {
-        if (vrsta.isInstance(v) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View n = prvi(((android.view.ViewGroup) v).getChildAt(i), vrsta);
-                if (n != null) return n;
-            }
-        return null;
-    }
-
     @Test
     public void pregled_racuna_napojnica_naknadno_i_storno() throws Exception {
         izdajRacun();
