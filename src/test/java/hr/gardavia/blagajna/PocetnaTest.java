@@ -41,4 +41,12 @@ public class PocetnaTest extends Okolina {
         cekaj("☺   Moj profil");
         assertFalse(zaslon().contains("Tarife i cjenik (uređivanje)"));
     }
+
+    @Test
+    public void istekla_prijava_vraca_na_prijavu() throws Exception {
+        prijaviVlasnika();
+        promijeniPodatke(d -> d.remove("prijave"));
+        klikni("Stanje smjene");
+        cekaj("Smjena je već otvorena u vozilu PU 123-AB.");
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -40,6 +42,8 @@ public class RacunTest extends Okolina {
     @Test
     public void namjera_taksimetra_puni_i_naplacuje_racun() throws Exception {
         prijaviVlasnika();
+        klikni("Započni vožnju");
+        cekaj("nije instalirana na ovom uređaju.");
         upravljac.newIntent(new Intent(MainActivity.AKCIJA_TAKSIMETAR)
                 .putExtra("taksimetar", new JSONObject().put("cijenaCent", 1840).put("brojTure", "77").toString()));
         cekaj("Iz aplikacije");
@@ -63,6 +67,23 @@ public class RacunTest extends Okolina {
         klikni("Novi račun");
         assertTrue(dok(() -> BezInterneta.naCekanju(akt) == 0));
         assertEquals(1, new JSONObject(new String(java.nio.file.Files.readAllBytes(new java.io.File(mapa, "podaci.json").toPath()))).getJSONArray("racuni").length());
+    }
+
+    @Test
+    public void bez_veze_pri_pokretanju_trazi_potvrdu_vlasnika() throws Exception {
+        prijaviVlasnika();
+        assertTrue(dok(() -> BezInterneta.spremno(akt)));
+        posluzitelj.zaustavi();
+        pokreni();
+        klikni("Izdavanje računa bez interneta");
+        cekaj("telefon mora imati zaključavanje zaslona");
+        shadowOf(akt.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        klikni("Izdavanje računa bez interneta");
+        shadowOf(akt).receiveResult(shadowOf(akt).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cekaj("Potvrda nije uspjela.");
+        klikni("Izdavanje računa bez interneta");
+        shadowOf(akt).receiveResult(shadowOf(akt).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        cekaj("Ručni unos");
     }
 
     @Test
