@@ -77,6 +77,26 @@ public class PregledTest extends Okolina {
     }
 
     @Test
+    public void napojnica_uz_racun_transakcijom_ide_istim_nacinom() throws Exception {
+        prijaviVlasnika();
+        klikni("Kreiraj račun");
+        klikni("Ručni unos");
+        upisi("Cijena (€), npr.", "40,00");
+        klikni("Gotovo");
+        klikni("Transakcija");
+        klikni("Bez napojnice");
+        klikni("Naplati");
+        cekaj("1/TAXI1/1");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        klikni("Dodaj napojnicu (ispravak)");
+        upisi("npr. 3,00", "2,00");
+        klikni("U redu");
+        cekaj("(transakcijski račun) uz račun 1/TAXI1/1?");
+        klikni("Da");
+        cekaj("Napojnica 2,00 € · transakcijski račun");
+    }
+
+    @Test
     public void totali_napojnice_i_izvjestaj_kao_html() throws Exception {
         izdajRacun();
         klikni("☰  Izbornik");

@@ -1,6 +1,7 @@
 package hr.gardavia.blagajna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ public class RacunTest extends Okolina {
         klikni("Naplati");
         cekaj("1/TAXI1/1");
         cekaj("23,50");
+        assertFalse(zaslon().contains("Upišite cijenu."));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
