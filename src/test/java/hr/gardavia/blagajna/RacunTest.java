@@ -12,6 +12,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.util.Collections;
 
@@ -23,6 +27,14 @@ import pisac.PisacBluetooth;
 
 /** Jobs 5, 6, 7 and 14: issuing a receipt by hand, from the taximeter, offline, and printing it. */
 public class RacunTest extends Okolina {
+    private static int najsiraSlika(View v) {
+        int w = v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            w = Math.max(w, najsiraSlika(((ViewGroup) v).getChildAt(i)));
+        return w;
+    }
+
     @Test
     public void rucni_unos_izdaje_fiskaliziran_racun() throws Exception {
         prijaviVlasnika();
@@ -104,5 +116,8 @@ public class RacunTest extends Okolina {
         byte[] b = PisacBluetooth.ISPIS.toByteArray();
         assertEquals(0x1B, b[0]);
         assertEquals(0x40, b[1]);
+        klikni("Pogledaj kako se ispisuje");
+        cekaj("papir 58 mm");
+        assertTrue(dok(() -> najsiraSlika(akt.getWindow().getDecorView()) == 384));
     }
 }
