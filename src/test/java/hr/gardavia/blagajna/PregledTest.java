@@ -108,6 +108,13 @@ public class PregledTest extends Okolina {
         klikni("☰  Izbornik");
         klikni("▤   Izvještaji (mjesečni, kvartalni, godišnji)");
         assertTrue(html().contains("23,50"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Uri odabrano = Uri.parse("content://spremi/izvjestaj.pdf");
+        shadowOf(akt.getContentResolver()).registerOutputStream(odabrano, pdf);
+        klikni("Spremi PDF");
+        assertTrue(dok(() -> shadowOf(akt).peekNextStartedActivityForResult() != null));
+        shadowOf(akt).receiveResult(shadowOf(akt).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(odabrano));
+        assertEquals("%PDF", new String(pdf.toByteArray(), 0, 4));
     }
 
     @Test
