@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kljucevi.AndroidKeyStoreZamjena;
@@ -109,6 +113,16 @@ public abstract class Okolina {
         klikni("Naplati");
     }
 
+    /** Bluetooth on, with a printer at 00:11:22:33:44:55 paired under the given name and the permission granted. */
+    protected static void upariPisac(String naziv) {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice pisac = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(pisac).setName(naziv);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(pisac));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+    }
+
     protected void upisi(String natuknica, String tekst) {
         for (TextView t : tekstovi())
             if (t instanceof EditText && t.getHint() != null && t.getHint().toString().contains(natuknica)) {
@@ -159,9 +173,9 @@ public abstract class Okolina {
 
     protected static View prvi(View v, Class<?> vrsta) {
         if (vrsta.isInstance(v) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View n = prvi(((android.view.ViewGroup) v).getChildAt(i), vrsta);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View n = prvi(((ViewGroup) v).getChildAt(i), vrsta);
                 if (n != null) return n;
             }
         return null;

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 import android.widget.Spinner;
 
-import java.util.Collections;
 import java.util.concurrent.Executor;
 
 import org.junit.Test;
@@ -31,12 +27,7 @@ public class PostavkeTest extends Okolina {
 
     @Test
     public void pisac_se_bira_i_zaboravlja() throws Exception {
-        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice pisac = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(pisac).setName("Pisac58");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(pisac));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        upariPisac("Pisac58");
         prijaviVlasnika();
         klikni("☰  Izbornik");
         klikni("⚙   Postavke");

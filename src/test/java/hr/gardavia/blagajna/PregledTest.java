@@ -52,6 +52,20 @@ public class PregledTest extends Okolina {
         return shadowOf((WebView) w[0]).getLastLoadDataWithBaseURL().data;
     }
 
+    /** "Spremi PDF", the save picker answered with a chosen file; returns the file's first four bytes. */
+    private String spremiPdf() {
+        ByteArrayOutputStream spremljeno = new ByteArrayOutputStream();
+        Uri odabrano = Uri.parse("content://spremi/dokument.pdf");
+        shadowOf(akt.getContentResolver()).registerOutputStream(odabrano, spremljeno);
+        ShadowActivity s = shadowOf(akt);
+        klikni("Spremi PDF");
+        assertTrue(dok(() -> s.peekNextStartedActivityForResult() != null));
+        Intent zahtjev = s.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, zahtjev.getAction());
+        s.receiveResult(zahtjev, Activity.RESULT_OK, new Intent().setData(odabrano));
+        return new String(spremljeno.toByteArray(), 0, 4);
+    }
+
     @Test
     public void pregled_racuna_napojnica_naknadno_i_storno() throws Exception {
         izdajRacun();
@@ -108,13 +122,7 @@ public class PregledTest extends Okolina {
         klikni("☰  Izbornik");
         klikni("▤   Izvještaji (mjesečni, kvartalni, godišnji)");
         assertTrue(html().contains("23,50"));
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Uri odabrano = Uri.parse("content://spremi/izvjestaj.pdf");
-        shadowOf(akt.getContentResolver()).registerOutputStream(odabrano, pdf);
-        klikni("Spremi PDF");
-        assertTrue(dok(() -> shadowOf(akt).peekNextStartedActivityForResult() != null));
-        shadowOf(akt).receiveResult(shadowOf(akt).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(odabrano));
-        assertEquals("%PDF", new String(pdf.toByteArray(), 0, 4));
+        assertEquals("%PDF", spremiPdf());
     }
 
     @Test
@@ -134,16 +142,8 @@ public class PregledTest extends Okolina {
     @Config(shadows = Ispis.class)
     public void dokument_se_sprema_ispisuje_dijeli_i_salje_epostom() throws Exception {
         izdajRacun();
-        ByteArrayOutputStream spremljeno = new ByteArrayOutputStream();
-        Uri odabrano = Uri.parse("content://spremi/racun.pdf");
-        shadowOf(akt.getContentResolver()).registerOutputStream(odabrano, spremljeno);
+        assertEquals("%PDF", spremiPdf());
         ShadowActivity s = shadowOf(akt);
-        klikni("Spremi PDF");
-        assertTrue(dok(() -> s.peekNextStartedActivityForResult() != null));
-        Intent zahtjev = s.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, zahtjev.getAction());
-        s.receiveResult(zahtjev, Activity.RESULT_OK, new Intent().setData(odabrano));
-        assertEquals("%PDF", new String(spremljeno.toByteArray(), 0, 4));
 
         klikni("Ispiši");
         assertTrue(dok(() -> "Račun 1/TAXI1/1".equals(Ispis.naziv)));

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,11 +98,7 @@ public class RacunTest extends Okolina {
 
     @Test
     public void ispis_na_bluetooth_pisac() throws Exception {
-        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothDevice pisac = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(pisac));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        upariPisac("Pisac58");
         RuntimeEnvironment.getApplication().getSharedPreferences("postavke", Context.MODE_PRIVATE).edit()
                 .putString("pisac", "00:11:22:33:44:55").commit();
         PisacBluetooth.ISPIS.reset();
