@@ -131,6 +131,7 @@ public class PregledTest extends Okolina {
         klikni("☰  Izbornik");
         klikni("◷   Stanje smjene");
         cekaj("Ukupno: 1 računa, 23,50 €");
+        cekaj(" (otvorena)");
         cekaj("TEST – bez pravnog učinka");
         klikni("☰  Izbornik");
         klikni("€   Cjenik");
