@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.biometrics.BiometricPrompt;
-import android.os.CancellationSignal;
 import android.widget.Spinner;
-
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import otisak.SenzorOtiska;
 
 /** Job 13: settings, and the vehicle profile before login. */
 public class PostavkeTest extends Okolina {
@@ -43,28 +37,7 @@ public class PostavkeTest extends Okolina {
         assertFalse(postavke.contains("pisac"));
     }
 
-    /** Test shadow: Robolectric's own answers without the cipher, so this one hands the prompt's CryptoObject back. */
-    @Implements(BiometricPrompt.class)
-    public static class Prst {
-        static BiometricPrompt.CryptoObject kripto;
-        static BiometricPrompt.AuthenticationCallback povrat;
-
-        @Implementation
-        protected void authenticate(BiometricPrompt.CryptoObject k, CancellationSignal otkaz, Executor izvrsitelj, BiometricPrompt.AuthenticationCallback p) {
-            kripto = k;
-            povrat = p;
-        }
-
-        static void prihvati() {
-            assertTrue(dok(() -> povrat != null));
-            BiometricPrompt.AuthenticationCallback p = povrat;
-            povrat = null;
-            p.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(kripto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
-        }
-    }
-
     @Test
-    @Config(shadows = Prst.class)
     public void otisak_prsta_se_ukljucuje_i_prijavljuje() throws Exception {
         prijaviVlasnika();
         klikni("☰  Izbornik");
@@ -73,18 +46,18 @@ public class PostavkeTest extends Okolina {
         cekaj("Upišite lozinku.");
         upisi("Vaša lozinka", "vlasnik123");
         klikni("Uključi otisak prsta");
-        Prst.prihvati();
+        assertTrue(dok(SenzorOtiska::prst));
         cekaj("Uključeno: prijava i otvaranje smjene otiskom prsta.");
         klikni("⌂  Početna");
         klikni("Zatvori smjenu");
         klikni("Da");
         klikni("Otvori smjenu otiskom prsta");
-        Prst.prihvati();
+        assertTrue(dok(SenzorOtiska::prst));
         cekaj("Pregled računa");
         klikni("Odjava");
         klikni("Da");
         klikni("Prijava otiskom prsta");
-        Prst.prihvati();
+        assertTrue(dok(SenzorOtiska::prst));
         cekaj("Zatvori smjenu");
     }
 
