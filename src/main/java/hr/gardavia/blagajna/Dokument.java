@@ -37,7 +37,8 @@ final class Dokument {
 
     /**
      * Shared static state: the file last offered for saving. It is null until the first spremi
-     * call, and each later call overwrites it.
+     * call, and each later call overwrites it; a recreated process reads it back from the
+     * preferences.
      */
     static File zadnji;
 
@@ -66,10 +67,13 @@ final class Dokument {
         // Recorded before the picker starts because the chosen Uri only arrives in a later
         // activity-result callback.
         zadnji = pdf;
+        a.getSharedPreferences("postavke", 0).edit().putString("zadnjiPdf", pdf.getPath()).apply();
         a.startActivityForResult(i, SPREMI);
     }
 
     static void zapisiOdabrano(Activity a, Uri odabran) throws Exception {
+        String put = a.getSharedPreferences("postavke", 0).getString("zadnjiPdf", null);
+        if (zadnji == null && put != null) zadnji = new File(put);
         // With nothing offered or no target Uri, it returns without writing anything.
         if (zadnji == null || odabran == null) return;
         try (InputStream in = new FileInputStream(zadnji);

@@ -119,10 +119,11 @@ public class MainActivity extends Activity {
 
     /**
      * A single-thread executor, so jobs given to `posao` run one at a time in submission order.
+     * It is shared by every instance, so a recreated activity starts no further thread.
      * `glavna` posts Runnables to the UI thread; ekranPin uses it to queue the automatic
      * quick-login click.
      */
-    private final ExecutorService posao = Executors.newSingleThreadExecutor();
+    private static final ExecutorService posao = Executors.newSingleThreadExecutor();
     private final Handler glavna = new Handler(Looper.getMainLooper());
 
     /**

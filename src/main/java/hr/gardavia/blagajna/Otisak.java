@@ -44,7 +44,7 @@ final class Otisak {
     private static final String PREFS = "postavke";
     /**
      * Keystore alias; generating a key under the same alias in spremi replaces the previous key,
-     * so older ciphertext can no longer be decrypted.
+     * so older ciphertext can no longer be decrypted, and spremi clears it first.
      */
     private static final String KLJUC = "taxifiskal-otisak";
 
@@ -86,6 +86,7 @@ final class Otisak {
 
     // Spremi lozinku uz otisak prsta
     static void spremi(Activity akt, String tajna, Runnable uspjeh, Neuspjeh greska) {
+        iskljuci(akt);
         try {
             KeyGenerator gen = KeyGenerator.getInstance(
                     KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");

@@ -44,6 +44,11 @@ final class Staklo extends Drawable {
 
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    /**
+     * Carries the alpha and colour filter set on the drawable to the cached bitmap in draw.
+     */
+    private final Paint prikaz = new Paint();
+
     private final RectF r = new RectF();
 
     private final Path oblik = new Path();
@@ -106,7 +111,7 @@ final class Staklo extends Drawable {
         }
         // The bitmap already holds the whole picture at bounds size, so it is copied unscaled at
         // the top-left corner of the bounds.
-        canvas.drawBitmap(slika, bounds.left, bounds.top, null);
+        canvas.drawBitmap(slika, bounds.left, bounds.top, prikaz);
     }
 
     private void nacrtaj(Canvas canvas, int w, int h) {
@@ -297,12 +302,14 @@ final class Staklo extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        p.setAlpha(alpha);
+        prikaz.setAlpha(alpha);
+        invalidateSelf();
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
-        p.setColorFilter(colorFilter);
+        prikaz.setColorFilter(colorFilter);
+        invalidateSelf();
     }
 
     @Override

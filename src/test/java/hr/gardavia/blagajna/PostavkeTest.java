@@ -59,6 +59,8 @@ public class PostavkeTest extends Okolina {
         klikni("Prijava otiskom prsta");
         assertTrue(dok(SenzorOtiska::prst));
         cekaj("Zatvori smjenu");
+        Otisak.spremi(akt, "vlasnik123", () -> {}, t -> {});
+        assertFalse(Otisak.ukljucen(akt));
     }
 
     @Test
