@@ -103,12 +103,12 @@ public abstract class Okolina {
         cekaj("Pregled računa");
     }
 
-    protected void naplatiRucno(String cijena) {
+    protected void naplatiRucno(String cijena, String nacin) {
         klikni("Kreiraj račun");
         klikni("Ručni unos");
         upisi("Cijena (€), npr.", cijena);
         klikni("Gotovo");
-        klikni("Gotovina");
+        klikni(nacin);
         klikni("Bez napojnice");
         klikni("Naplati");
     }

@@ -41,7 +41,7 @@ public class PregledTest extends Okolina {
 
     private void izdajRacun() throws Exception {
         prijaviVlasnika();
-        naplatiRucno("23,50");
+        naplatiRucno("23,50", "Gotovina");
         cekaj("1/TAXI1/1");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
@@ -93,13 +93,7 @@ public class PregledTest extends Okolina {
     @Test
     public void napojnica_uz_racun_transakcijom_ide_istim_nacinom() throws Exception {
         prijaviVlasnika();
-        klikni("Kreiraj račun");
-        klikni("Ručni unos");
-        upisi("Cijena (€), npr.", "40,00");
-        klikni("Gotovo");
-        klikni("Transakcija");
-        klikni("Bez napojnice");
-        klikni("Naplati");
+        naplatiRucno("40,00", "Transakcija");
         cekaj("1/TAXI1/1");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         klikni("Dodaj napojnicu (ispravak)");

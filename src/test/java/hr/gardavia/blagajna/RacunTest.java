@@ -69,7 +69,7 @@ public class RacunTest extends Okolina {
         prijaviVlasnika();
         assertTrue(dok(() -> BezInterneta.spremno(akt)));
         posluzitelj.zaustavi();
-        naplatiRucno("12,00");
+        naplatiRucno("12,00", "Gotovina");
         cekaj("ZKI");
         assertEquals(1, BezInterneta.naCekanju(akt));
         promijeniPodatke(d -> { });
@@ -103,7 +103,7 @@ public class RacunTest extends Okolina {
                 .putString("pisac", "00:11:22:33:44:55").commit();
         PisacBluetooth.ISPIS.reset();
         prijaviVlasnika();
-        naplatiRucno("9,00");
+        naplatiRucno("9,00", "Gotovina");
         cekaj("Račun ispisan.");
         byte[] b = PisacBluetooth.ISPIS.toByteArray();
         assertEquals(0x1B, b[0]);
