@@ -113,7 +113,7 @@ final class Dokument {
                         .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true);
             }
             @Override
-            public void onWrite(PageRange[] pages, android.os.ParcelFileDescriptor dst,
+            public void onWrite(PageRange[] pages, ParcelFileDescriptor dst,
                                 CancellationSignal can, WriteResultCallback cb) {
                 try (InputStream in = new FileInputStream(pdf);
                      OutputStream out = new FileOutputStream(dst.getFileDescriptor())) {

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
         }
 
         String posluzitelj = sp.getString("posluzitelj",
-                "https://posluzitelj.example");
+                BuildConfig.POSLUZITELJ);
         api = new Api(posluzitelj);
 
         ScrollView korijen = new ScrollView(this);
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         glavna.addView(logo, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(64)));
 
-        glavna.addView(tekst(getString(R.string.app_name) + "  ·  verzija 0.62", 13, SIVA));
+        glavna.addView(tekst(getString(R.string.app_name) + "  ·  verzija " + BuildConfig.VERSION_NAME, 13, SIVA));
 
         poruka = tekst("", 15, CRVENA);
         // GONE, not INVISIBLE, so the hidden error line takes no space until a message is shown.
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
 
         StringBuilder info = new StringBuilder();
         info.append(getString(R.string.app_name))
-                .append(" 0.62  ·  Powered by PRIMJER");
+                .append(" " + BuildConfig.VERSION_NAME + "  ·  Powered by PRIMJER");
         if (!"Uzorak Prijevoz d.o.o.".isEmpty()) {
             info.append("\nVlasnik i održavatelj: Uzorak Prijevoz d.o.o.");
         }
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Gumb "Natrag" (tipka i kretnja) obrađuje natrag()
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             // Only API 33 and later get this callback. On older levels the back key is not routed
             // to natrag here.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
     /** Treba li zatražiti dozvolu za poslužitelj na adresi u lokalnoj mreži. */
     private boolean trebaDozvoluMreze() {
         // Below SDK level 37 this check always returns false.
-        if (android.os.Build.VERSION.SDK_INT < 37) return false;
+        if (Build.VERSION.SDK_INT < 37) return false;
         String host = Uri.parse(api.adresa).getHost();
         boolean lokalno = host != null && (host.startsWith("10.")
                 || host.startsWith("192.168.")
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
                 cekaj("Izrada zahtjeva…");
                 u_pozadini(() -> api.post("/api/uredaj/zahtjev", new JSONObject()
                         .put("javniKljuc", Uredaj.javniKljucBase64())
-                        .put("naziv", android.os.Build.MODEL)
+                        .put("naziv", Build.MODEL)
                         .put("podaci", podaciUredaja())), this::ekranAktivacije);
             }));
             return;
@@ -571,9 +571,9 @@ public class MainActivity extends Activity {
         EditText pin;
         if (logiranjeLozinkom) {
             korisnik.setInputType(
-                    android.text.InputType.TYPE_CLASS_TEXT
-                    | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                    | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             korisnik.setText(sp.getString("korisnickoIme", ""));
             sadrzaj.addView(korisnik);
             pin = poljeLozinke("Unesite lozinku");
@@ -589,8 +589,8 @@ public class MainActivity extends Activity {
         boolean provjeriPin = postavljanjePina;
 
         EditText polog = polje("Unesite polog (€)", false);
-        polog.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        polog.setInputType(InputType.TYPE_CLASS_NUMBER
+                | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         sadrzaj.addView(oznaka("Polog blagajne"));
         sadrzaj.addView(polog);
         if (!smjenaOtvorena) {
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
     }
 
 
-    /* ---------- MainActivity.2 ----------
+    /*
      * Builds the cash register's main screens: a vehicle-profile dialog, device login, the home
      * screen, menu, profile and help pages. Login runs on a single background executor. It fetches a
      * challenge and sends a signed login, then stores the returned token on api. After that it
@@ -923,8 +923,7 @@ public class MainActivity extends Activity {
 
     // Otvara aplikaciju taksimetra ako je instalirana.
     private void otvoriTaksimetar() {
-        // Both literals are equal, so the first package name is the one looked up.
-        final String pkg = "googleplay".equals("googleplay") ? "hr.citytaxiumag.sanditaximetar" : "hr.gardavia.taksimetar";
+        final String pkg = "googleplay".equals(BuildConfig.FLAVOR) ? "hr.citytaxiumag.sanditaximetar" : "hr.gardavia.taksimetar";
         // The package manager returns null when no launchable app with that package is installed.
         // That case shows an error instead of starting an activity.
         Intent i = getPackageManager().getLaunchIntentForPackage(pkg);
@@ -1020,7 +1019,7 @@ public class MainActivity extends Activity {
         // Anything other than PRODUKCIJA, including an empty value, is labelled TEST unless demo
         // is set.
         sadrzaj.addView(tekst("Okruženje: " + (stanje.optBoolean("demo") ? "DEMO" : ("PRODUKCIJA".equals(stanje.optString("okruzenje")) ? "PRODUKCIJA (pravi računi)" : "TEST (bez pravnog učinka)")), 15, TEKST));
-        sadrzaj.addView(tekst(getString(R.string.app_name) + " 0.62", 14, SIVA));
+        sadrzaj.addView(tekst(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME, 14, SIVA));
     }
 
     /** Oznaka okruženja za gornju traku, prazna ako je produkcija ili stanje još nije učitano. */
@@ -1060,7 +1059,7 @@ public class MainActivity extends Activity {
     }
 
 
-    /* ---------- MainActivity.3 ----------
+    /*
      * Builds the cashier app's screens in code by clearing a shared content layout and adding labels,
      * fields and buttons for each screen. The server state fetched in osvjezi is kept in stanje, and
      * most screens read it to decide what to show. osvjezi first uploads receipts issued without
@@ -1566,7 +1565,7 @@ public class MainActivity extends Activity {
     }
 
 
-    /* ---------- MainActivity.4 ----------
+    /*
      * Builds the receipt-issuing screen from the server state in stanje and walks the driver through
      * it: choose a tariff, pick Taksimetar or Ručni unos, type the price and optional details, press
      * Gotovo, then pick a payment method and an optional tip and press Naplati. All panels are created
@@ -2168,7 +2167,7 @@ public class MainActivity extends Activity {
     }
 
 
-    /* ---------- MainActivity.5 ----------
+    /*
      * Builds the cash register's screens for reviewing receipts and reports, fetching data and
      * documents from the server through `api`. Network work runs off the UI thread, on the
      * single-thread `posao` executor, on a fresh thread, or through `u_pozadini`, and the results come
@@ -2269,10 +2268,10 @@ public class MainActivity extends Activity {
                     for (Button b : new Button[]{ekran, ovaj}) { b.setTextSize(14); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(44), 1); lp.setMargins(b == ekran ? 0 : dp(6), dp(8), 0, 0); detalji.addView(b, lp); }
                     stavka.addView(detalji);
                     // only one row is expanded at a time; child 2 of a row is its button strip
-                    stavka.setOnClickListener(v -> { if (otvorena[0] != null && otvorena[0] != stavka) { otvorena[0].setBackgroundColor(0); ((ViewGroup)otvorena[0]).getChildAt(2).setVisibility(View.GONE); } boolean otvori = detalji.getVisibility() != View.VISIBLE; detalji.setVisibility(otvori ? View.VISIBLE : View.GONE); stavka.setBackground(otvori ? okvir(KARTA) : null); otvorena[0] = otvori ? stavka : null; });
-                    izbornik.addView(stavka, new LinearLayout.LayoutParams(-1,-2));
+                    stavka.setOnClickListener(v -> { if (otvorena[0] != null && otvorena[0] != stavka) { otvorena[0].setBackgroundColor(Color.TRANSPARENT); ((ViewGroup)otvorena[0]).getChildAt(2).setVisibility(View.GONE); } boolean otvori = detalji.getVisibility() != View.VISIBLE; detalji.setVisibility(otvori ? View.VISIBLE : View.GONE); stavka.setBackground(otvori ? okvir(KARTA) : null); otvorena[0] = otvori ? stavka : null; });
+                    izbornik.addView(stavka, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Divider half a dp high, but never less than 1 pixel.
-                    View crta = new View(this); crta.setBackgroundColor(0x22FFFFFF); izbornik.addView(crta, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)/2)));
+                    View crta = new View(this); crta.setBackgroundColor(0x22FFFFFF); izbornik.addView(crta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)/2)));
                 }
                 // The document buttons under the list go into `izbornik` through the swapped
                 // field; the `finally` puts the old container back even if a view call throws.
@@ -2342,7 +2341,7 @@ public class MainActivity extends Activity {
     private View razmak(int dp) { View v=new View(this); v.setLayoutParams(new LinearLayout.LayoutParams(1, dp(dp))); return v; }
 
 
-    /* ---------- MainActivity.6 ----------
+    /*
      * Draws the screen for one receipt and a screen of its fields for manual entry in the tax
      * administration's portal. prikaziRacun starts with ocisti, then appends to the shared sadrzaj
      * container in a fixed order: receipt rows, fiscal status, the tip section from napojnica, the
@@ -2469,7 +2468,7 @@ public class MainActivity extends Activity {
                 && racun.optString("storniranRacunom").isEmpty() && !"F2".equals(racun.optString("obrada"))
                 && !"ODBIJENO_CIS".equals(racun.optString("status"))) {
             // Napojnica naknadno, samo 48 h od izdavanja
-            long izdan; try { izdan = java.time.Instant.parse(racun.optString("izdan")).toEpochMilli(); }
+            long izdan; try { izdan = Instant.parse(racun.optString("izdan")).toEpochMilli(); }
             catch (Exception e) { return; }
             // 48 × 60 × 60 × 1000 = 172,800,000 ms. A receipt issued 47 hours ago still gets the
             // button; one issued 49 hours ago gets nothing.
@@ -2534,7 +2533,7 @@ public class MainActivity extends Activity {
         String danas = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Zagreb")).toString();
         String danIzdan;
         // An unparseable issue time shows neither the button nor the same-day notice.
-        try { danIzdan = java.time.Instant.parse(racun.optString("izdan")).atZone(java.time.ZoneId.of("Europe/Zagreb")).toLocalDate().toString(); }
+        try { danIzdan = Instant.parse(racun.optString("izdan")).atZone(java.time.ZoneId.of("Europe/Zagreb")).toLocalDate().toString(); }
         catch (Exception e) { return; }
         if (!danas.equals(danIzdan)) {
             sadrzaj.addView(tekst("Storno je moguć samo isti dan. Pogrešan stariji račun javite vlasniku firme.", 14, SIVA));
@@ -2544,13 +2543,13 @@ public class MainActivity extends Activity {
             // Upis razloga: velik tekst, bijel kursor
             EditText z = new EditText(this);
             z.setHint("npr. pogrešan iznos");
-            z.setTextColor(0xFFFFFFFF); z.setHintTextColor(0xFFA9AFB6); z.setTextSize(18);
+            z.setTextColor(Color.WHITE); z.setHintTextColor(SIVA); z.setTextSize(18);
             z.setSingleLine(true);
             // setTextCursorDrawable exists only from API 29, so older devices keep the default
             // cursor.
             if (Build.VERSION.SDK_INT >= 29) {
-                android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
-                gd.setColor(0xFFFFFFFF); gd.setSize(dp(2), dp(22));
+                GradientDrawable gd = new GradientDrawable();
+                gd.setColor(Color.WHITE); gd.setSize(dp(2), dp(22));
                 z.setTextCursorDrawable(gd);
             }
             LinearLayout box = new LinearLayout(this);
@@ -2599,12 +2598,12 @@ public class MainActivity extends Activity {
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(20), dp(8), dp(20), 0);
         TextView q = new TextView(this); q.setText(pitanje); box.addView(q);
-        in.setTextColor(0xFFFFFFFF); in.setHintTextColor(0xFFA9AFB6); in.setTextSize(22);
+        in.setTextColor(Color.WHITE); in.setHintTextColor(SIVA); in.setTextSize(22);
         // Same API 29 guard as the cancellation dialog, with a taller cursor to match the larger
         // text.
         if (Build.VERSION.SDK_INT >= 29) {
-            android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
-            gd.setColor(0xFFFFFFFF); gd.setSize(dp(2), dp(24));
+            GradientDrawable gd = new GradientDrawable();
+            gd.setColor(Color.WHITE); gd.setSize(dp(2), dp(24));
             in.setTextCursorDrawable(gd);
         }
         q.setTextColor(TEKST);
@@ -2671,7 +2670,7 @@ public class MainActivity extends Activity {
     }
 
 
-    /* ---------- MainActivity.7 ----------
+    /*
      * Builds the text lines of a taxi receipt and the screens for shift turnover and the price list,
      * and downloads server-generated PDFs to save, print or share. Receipt and screen content is first
      * collected as a list of strings whose prefixes select the line style: "# " is a title, "## " a
@@ -3126,7 +3125,7 @@ public class MainActivity extends Activity {
     }
 
 
-    /* ---------- MainActivity.8 ----------
+    /*
      * Builds the cash register app's screens: choosing how to send a PDF, the tariff and fixed-route
      * price editor, picking a Bluetooth printer, and the rules that decide which tariff applies at a
      * given moment. Screen methods clear the view, add rows to the shared `sadrzaj` layout and send
@@ -3180,9 +3179,9 @@ public class MainActivity extends Activity {
     private void posaljiEpostom(String naslov, JSONObject upit) {
         // The address field starts filled with the "email" value saved in the "postavke"
         // preferences, or left empty if none is saved.
-        android.widget.EditText adresa = new android.widget.EditText(this);
-        adresa.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText adresa = new EditText(this);
+        adresa.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         adresa.setHint("e-mail primatelja");
         adresa.setText(getSharedPreferences("postavke", MODE_PRIVATE)
                 .getString("email", ""));
@@ -3225,9 +3224,9 @@ public class MainActivity extends Activity {
             else greska("Potvrda nije uspjela.");
             return;
         }
-        // Request code 4101 with data writes the PDF to the URI the user picked. A missing intent
-        // or a non-OK result is silently ignored.
-        if (kod == 4101 && ishod == RESULT_OK && podaci != null) {
+        // Request code Dokument.SPREMI with data writes the PDF to the URI the user picked. A
+        // missing intent or a non-OK result is silently ignored.
+        if (kod == Dokument.SPREMI && ishod == RESULT_OK && podaci != null) {
             try {
                 Dokument.zapisiOdabrano(this, podaci.getData());
                 obavijest("PDF spremljen.");
@@ -3241,19 +3240,17 @@ public class MainActivity extends Activity {
      * Kratki opis uređaja i verzije aplikacije.
      */
     private static String opisUredaja() {
-        // The version text "0.62" is also hard-coded in `podaciUredaja`, so the two must be
-        // changed together.
-        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                + " · Android " + android.os.Build.VERSION.RELEASE
-                + " · aplikacija 0.62";
+        return Build.MANUFACTURER + " " + Build.MODEL
+                + " · Android " + Build.VERSION.RELEASE
+                + " · aplikacija " + BuildConfig.VERSION_NAME;
     }
 
-    private static org.json.JSONObject podaciUredaja() throws Exception {
-        return new org.json.JSONObject()
-                .put("proizvodac", android.os.Build.MANUFACTURER)
-                .put("model", android.os.Build.MODEL)
-                .put("android", android.os.Build.VERSION.RELEASE)
-                .put("aplikacija", "0.62");
+    private static JSONObject podaciUredaja() throws Exception {
+        return new JSONObject()
+                .put("proizvodac", Build.MANUFACTURER)
+                .put("model", Build.MODEL)
+                .put("android", Build.VERSION.RELEASE)
+                .put("aplikacija", BuildConfig.VERSION_NAME);
     }
 
     // ─────────────────────────── CJENIK
@@ -3351,8 +3348,8 @@ public class MainActivity extends Activity {
         EditText odDo = polje("Odredište", false);
         EditText ruta = polje("Opis rute (ceste)", false);
         EditText kmRuta = polje("Standardna udaljenost (km)", false);
-        kmRuta.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        kmRuta.setInputType(InputType.TYPE_CLASS_NUMBER
+                | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText cijena = eurPolje("Cijena (€)");
         EditText vrijediRel = polje("Vrijedi od (GGGG-MM-DD)", false);
         // The route start date copies whatever the tariff date field holds while the screen is
@@ -3560,14 +3557,14 @@ public class MainActivity extends Activity {
         // 123/31=3 and the day is 123%31+1=31. `mes - 1` converts this to Calendar's zero-based
         // month.
         int uskrs = h + l - 7 * m + 114, mes = uskrs / 31, mesDan = uskrs % 31 + 1;
-        java.util.Calendar z = java.util.Calendar.getInstance(
+        Calendar z = Calendar.getInstance(
                 TimeZone.getTimeZone("Europe/Zagreb"));
         // `clear()` removes the current time, so only the set year, month and day are used for the
         // day-of-year number.
         z.clear();
         z.set(g, mes - 1, mesDan);
-        int dan0 = vrijeme.get(java.util.Calendar.DAY_OF_YEAR);
-        int uskrsDan = z.get(java.util.Calendar.DAY_OF_YEAR);
+        int dan0 = vrijeme.get(Calendar.DAY_OF_YEAR);
+        int uskrsDan = z.get(Calendar.DAY_OF_YEAR);
         // Compares day-of-year numbers in the same year, so Easter, the day after it and day 60
         // after it are all matched by one number each.
         return dan0 == uskrsDan || dan0 == uskrsDan + 1 || dan0 == uskrsDan + 60;
@@ -3580,12 +3577,12 @@ public class MainActivity extends Activity {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31. On older versions this
         // returns true without asking.
         if (Build.VERSION.SDK_INT >= 31
-                && checkSelfPermission("android.permission.BLUETOOTH_CONNECT")
+                && checkSelfPermission(DOZVOLA_BT)
                         != PackageManager.PERMISSION_GRANTED) {
             // Stores the task to run after approval and asks with request code 78. Returning false
             // tells the caller to stop for now.
             this.nakonDozvoleBt = nakonDozvoleBt;
-            requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, 78);
+            requestPermissions(new String[]{DOZVOLA_BT}, 78);
             return false;
         }
         return true;
@@ -3657,7 +3654,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    /* ---------- MainActivity.9 ----------
+    /*
      * Builds each screen in code inside one content container and uses a shared strip for error or
      * confirmation messages. A per-screen back action is reset whenever a screen is cleared.
      * Background work runs on a single-thread executor, and results come back through a main-thread
@@ -3770,7 +3767,7 @@ public class MainActivity extends Activity {
     c.setChecked(uključeno);
     c.setButtonTintList(ColorStateList.valueOf(ZLATNA)); // kućica zlatna kao i gumbi
     c.setPadding(dp(6), dp(10), 0, dp(10));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(8);
     c.setLayoutParams(lp);
     return c;
@@ -3832,7 +3829,7 @@ public class MainActivity extends Activity {
     back.setTextColor(ZLATNA);
     back.setBackground(staklo(KARTA));
     back.setOnClickListener(v->natrag());
-    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, dp(46));
+    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(46));
     bp.topMargin = dp(10);
     back.setLayoutParams(bp);
     back.setPadding(dp(16), 0, dp(16), 0);
@@ -3841,15 +3838,15 @@ public class MainActivity extends Activity {
       LinearLayout nav = new LinearLayout(this);
       nav.setOrientation(LinearLayout.HORIZONTAL);
       nav.setGravity(Gravity.TOP);
-      nav.addView(trakaGumb("☰  Izbornik", v->ekranIzbornik()), new LinearLayout.LayoutParams(-2, dp(48)));
+      nav.addView(trakaGumb("☰  Izbornik", v->ekranIzbornik()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
       View spacer = new View(this);
       // The zero-width, weight-1 spacer takes up all free space, pushing the home button to the
       // right edge.
       nav.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1)); // gurni Početna na desno
       if (!naslov.equals("Početna")) nav.addView(trakaGumb("⌂  Početna", v->osvjezi()),
-        new LinearLayout.LayoutParams(-2, dp(48)));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
       nav.setPadding(0, dp(10), 0, dp(4));
-      sadrzaj.addView(nav, new LinearLayout.LayoutParams(-1, dp(62)));
+      sadrzaj.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62)));
     } else {
       sadrzaj.addView(back);
     }
@@ -3953,7 +3950,7 @@ public class MainActivity extends Activity {
     e.setBackground(okvir(KARTA));
     // The PIN field uses a numeric password type, which gives a digit keypad with masked input.
     if (lozinka) e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.topMargin = dp(8);
     e.setLayoutParams(lp);
     return e;
@@ -3987,7 +3984,7 @@ public class MainActivity extends Activity {
     s.setAdapter(a);
     s.setBackground(okvir(KARTA));
     s.setPadding(dp(10), dp(10), dp(10), dp(10));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(54));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
     lp.topMargin = dp(8);
     s.setLayoutParams(lp);
     return s;
@@ -4005,7 +4002,7 @@ public class MainActivity extends Activity {
     // looks the same in every state.
     b.setStateListAnimator(null);
     b.setOnClickListener(v->{ sakrijPoruku(); radi.onClick(v); });
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
     lp.topMargin = dp(12);
     b.setLayoutParams(lp);
     return b;
