@@ -3,7 +3,7 @@
  * activity first asks the server whether this device is activated, then routes to a no-connection
  * screen, the activation screen or the login screen. Each screen fills the shared `sadrzaj`
  * container. Server calls go through `api` by handing a request and a result callback to
- * `u_pozadini`. Shared state includes `api.token`, the session `stanje` with its `smjena` entry,
+ * `uPozadini`. Shared state includes `api.token`, the session `stanje` with its `smjena` entry,
  * and `izTaksimetra`, the fare received by intent, which must be read before `pocetak` runs.
  */
 package hr.gardavia.blagajna;
@@ -206,33 +206,31 @@ public class MainActivity extends Activity {
         // float mid-screen.
         korijen.setFillViewport(true);
 
-        // This local `glavna` hides the Handler field only inside onCreate. Elsewhere the name
-        // means the main-thread Handler.
-        LinearLayout glavna = new LinearLayout(this);
-        glavna.setOrientation(LinearLayout.VERTICAL);
-        glavna.setPadding(dp(18), dp(18), dp(18), dp(24));
+        LinearLayout stupac = new LinearLayout(this);
+        stupac.setOrientation(LinearLayout.VERTICAL);
+        stupac.setPadding(dp(18), dp(18), dp(18), dp(24));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo);
         // Adjusting view bounds keeps the logo's aspect ratio while its height is capped at 64dp.
         logo.setAdjustViewBounds(true);
         logo.setMaxHeight(dp(64));
-        glavna.addView(logo, new LinearLayout.LayoutParams(
+        stupac.addView(logo, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(64)));
 
-        glavna.addView(tekst(getString(R.string.app_name) + "  ·  verzija " + BuildConfig.VERSION_NAME, 13, SIVA));
+        stupac.addView(tekst(getString(R.string.app_name) + "  ·  verzija " + BuildConfig.VERSION_NAME, 13, SIVA));
 
         poruka = tekst("", 15, CRVENA);
         // GONE, not INVISIBLE, so the hidden error line takes no space until a message is shown.
         poruka.setVisibility(View.GONE);
         poruka.setPadding(0, dp(10), 0, 0);
-        glavna.addView(poruka);
+        stupac.addView(poruka);
 
         // Sits between the error line and the footer, so replacing a screen changes only the
         // middle of the column.
         sadrzaj = new LinearLayout(this);
         sadrzaj.setOrientation(LinearLayout.VERTICAL);
-        glavna.addView(sadrzaj);
+        stupac.addView(sadrzaj);
 
         StringBuilder info = new StringBuilder();
         info.append(getString(R.string.app_name))
@@ -240,12 +238,12 @@ public class MainActivity extends Activity {
         if (!"Uzorak Prijevoz d.o.o.".isEmpty()) {
             info.append("\nVlasnik i održavatelj: Uzorak Prijevoz d.o.o.");
         }
-        TextView download = tekst(info.toString(), 12, SIVA);
-        download.setGravity(Gravity.CENTER);
-        download.setPadding(0, dp(28), 0, 0);
-        glavna.addView(download);
+        TextView podnozje = tekst(info.toString(), 12, SIVA);
+        podnozje.setGravity(Gravity.CENTER);
+        podnozje.setPadding(0, dp(28), 0, 0);
+        stupac.addView(podnozje);
 
-        korijen.addView(glavna);
+        korijen.addView(stupac);
         setContentView(korijen);
 
         // Ekran ostaje uključen
@@ -383,7 +381,7 @@ public class MainActivity extends Activity {
         api.token = null;
         stanje = null;
         cekaj("Provjera uređaja…");
-        u_pozadini(() -> {
+        uPozadini(() -> {
             // Runs off the UI thread. The device is prepared first, so its id exists before it is
             // sent.
             Uredaj.osiguraj();
@@ -422,7 +420,7 @@ public class MainActivity extends Activity {
                     + " 30 minuta i može se iskoristiti samo jednom.", 16, TEKST));
             sadrzaj.addView(gumb("Zatraži aktivacijski kod", true, v -> {
                 cekaj("Izrada zahtjeva…");
-                u_pozadini(() -> api.post("/api/uredaj/zahtjev", new JSONObject()
+                uPozadini(() -> api.post("/api/uredaj/zahtjev", new JSONObject()
                         .put("javniKljuc", Uredaj.javniKljucBase64())
                         .put("naziv", Build.MODEL)
                         .put("podaci", podaciUredaja())), this::ekranAktivacije);
@@ -620,21 +618,21 @@ public class MainActivity extends Activity {
             // Checks run in order: required fields, then PIN match. The spinner position is read
             // at click time, not when the screen is built.
             String kIme = korisnik.getText().toString().trim().toLowerCase();
-            String p1 = pin.getText().toString().trim();
+            String lozinkaIliPin = pin.getText().toString().trim();
             if (logiranjeLozinkom) {
-                if (kIme.isEmpty() || p1.isEmpty()) {
+                if (kIme.isEmpty() || lozinkaIliPin.isEmpty()) {
                     greska("Upišite korisničko ime i lozinku.");
                     return;
                 }
-            } else if (p1.isEmpty()) {
+            } else if (lozinkaIliPin.isEmpty()) {
                 greska("Upišite PIN.");
                 return;
             }
-            if (provjeriPin && !p1.equals(pin2.getText().toString().trim())) {
+            if (provjeriPin && !lozinkaIliPin.equals(pin2.getText().toString().trim())) {
                 greska("PIN-ovi se ne podudaraju.");
                 return;
             }
-            prijavi(s, logiranjeLozinkom, postavljanjePina, kIme, p1,
+            prijavi(s, logiranjeLozinkom, postavljanjePina, kIme, lozinkaIliPin,
                     smjenaOtvorena,
                     regs.isEmpty() ? null : regs.get(vozilo.getSelectedItemPosition()),
                     polog.getText().toString(), prijavaBtn, true);
@@ -738,7 +736,7 @@ public class MainActivity extends Activity {
     /**
      * Prijava uređaja potpisanim izazovom, zatim po potrebi spremanje novog vozila i otvaranje smjene.
      */
-    private void prijavi(JSONObject stanjePrije, boolean administrator, boolean rezervniLink, String poslovnica, String prijavaUnos,
+    private void prijavi(JSONObject stanjePrije, boolean logiranjeLozinkom, boolean postavljanjePina, String korisnickoIme, String prijavaUnos,
                             boolean nastavljanje, String reg, String polog, Button gumbPrijava, boolean nudiOtisak) {
         // A continued shift needs no float, so parsing is skipped and zero is used. Otherwise a
         // negative result from uCente is treated as an invalid amount.
@@ -774,15 +772,14 @@ public class MainActivity extends Activity {
                 JSONObject tijelo = new JSONObject()
                         .put("uredajId", uredaj)
                         .put("potpis", Uredaj.potpisi("prijava", izazov));
-                // Picks one credential form: administrator username and password; a continue flag
-                // when no entry was typed; or the entry sent as either noviPin (backup link) or
-                // pin.
-                if (administrator) {
-                    tijelo.put("korisnickoIme", poslovnica).put("lozinka", prijavaUnos);
+                // Picks one credential form: username and password; a continue flag when no entry
+                // was typed; or the entry sent as either noviPin (a PIN being set) or pin.
+                if (logiranjeLozinkom) {
+                    tijelo.put("korisnickoIme", korisnickoIme).put("lozinka", prijavaUnos);
                 } else if (prijavaUnos == null) {
                     tijelo.put("nastavi", true);
                 } else {
-                    tijelo.put(rezervniLink ? "noviPin" : "pin", prijavaUnos);
+                    tijelo.put(postavljanjePina ? "noviPin" : "pin", prijavaUnos);
                 }
                 // The registration is sent with the login only when the earlier state reports a
                 // driver login and a vehicle is known.
@@ -834,10 +831,10 @@ public class MainActivity extends Activity {
                     // the next attempt.
                     novoVozilo = null;
                     SharedPreferences sp = getSharedPreferences("postavke", MODE_PRIVATE);
-                    // Only a successful administrator login saves the username to preferences,
+                    // Only a successful password login saves the username to preferences,
                     // ready for the next start.
-                    if (administrator) { // prijava je uspjela, pamti korisničko ime
-                        sp.edit().putString("korisnickoIme", poslovnica).apply();
+                    if (logiranjeLozinkom) { // prijava je uspjela, pamti korisničko ime
+                        sp.edit().putString("korisnickoIme", korisnickoIme).apply();
                         // ponudi otisak prsta samo jednom, ako ga uređaj podržava
                         if (nudiOtisak && Otisak.podrzan(this) && !Otisak.ukljucen(this) && !sp.getBoolean("otisakPitan", false)) {
                             sp.edit().putBoolean("otisakPitan", true).apply(); // pita samo jednom; korisnik moze ukljuciti kasnije u Postavkama
@@ -900,10 +897,10 @@ public class MainActivity extends Activity {
         if (stanje.optBoolean("demo")) {
             sadrzaj.addView(tekst("DEMO firma: izmišljeni podaci, fiskalizacija je simulirana.", 14, ZLATNA));
         }
-        Button raw = gumb("Kreiraj račun", true, v -> ekranRacun());
-        raw.setTextSize(20);
-        ((LinearLayout.LayoutParams) raw.getLayoutParams()).height = dp(76);
-        sadrzaj.addView(raw);
+        Button kreiraj = gumb("Kreiraj račun", true, v -> ekranRacun());
+        kreiraj.setTextSize(20);
+        ((LinearLayout.LayoutParams) kreiraj.getLayoutParams()).height = dp(76);
+        sadrzaj.addView(kreiraj);
         sadrzaj.addView(gumb("Pregled računa", false, v -> ekranPregled("Računi", "popis-racuna")));
         sadrzaj.addView(par(gumb("Stanje smjene", false, v -> ekranPromet()), gumb("Totali", false, v -> ekranPregled("Totali", "totali"))));
         Button voznja = gumb("▶  Započni vožnju (Sandi Taximetar)", false, v -> otvoriTaksimetar());
@@ -914,7 +911,7 @@ public class MainActivity extends Activity {
         // Asks for confirmation, then closes the shift in the background. The result is ignored
         // and the screen is refreshed from the server.
         Button zatvori = gumb("Zatvori smjenu", false, v -> potvrdi("Zatvoriti smjenu?", () ->
-                u_pozadini(() -> api.post("/api/app/smjena/zatvori", null), rez -> osvjezi())));
+                uPozadini(() -> api.post("/api/app/smjena/zatvori", null), rez -> osvjezi())));
         // Logout also goes through a confirmation before odjava runs.
         Button odlogiraj = gumb("Odjava", false, v -> potvrdi("Odjaviti se? Za ponovni ulazak treba prijava.", this::odjava));
         odlogiraj.setTextColor(CRVENA);
@@ -1066,7 +1063,7 @@ public class MainActivity extends Activity {
      * internet, then fetches fresh state and prepares offline work. It then routes to the
      * shift-opening screen, the home screen or the receipt screen. When the server cannot be reached,
      * a copy of the last known state marked bezVeze is used, but only if a shift was already open and
-     * offline work was prepared. Actions that change data post to the server through u_pozadini and
+     * offline work was prepared. Actions that change data post to the server through uPozadini and
      * then refresh state before redrawing.
      */
 
@@ -1140,11 +1137,11 @@ public class MainActivity extends Activity {
         // list comes from the server and is not patched locally. The callback nakon runs only
         // after that second request succeeds.
         new AlertDialog.Builder(this).setTitle("Vozilo").setView(box)
-                .setPositiveButton("Spremi", (d, w) -> u_pozadini(
+                .setPositiveButton("Spremi", (d, w) -> uPozadini(
                         () -> api.post("/api/app/vozilo", new JSONObject()
                                 .put("registracija", reg.getText().toString())
                                 .put("tip", VRSTE_VOZILA[tip.getSelectedItemPosition()])),
-                        ok -> u_pozadini(() -> api.get("/api/app/stanje"), s -> {
+                        ok -> uPozadini(() -> api.get("/api/app/stanje"), s -> {
                             // stanje must be replaced before nakon runs, because nakon normally
                             // redraws a screen that reads the vehicle list from stanje.
                             stanje = s;
@@ -1317,10 +1314,10 @@ public class MainActivity extends Activity {
      * greške slanja dodaju se stanju kao upozorenje.
      */
     private void osvjezi() {
-        // The wait indicator is shown at once on the UI thread; the block passed to u_pozadini
+        // The wait indicator is shown at once on the UI thread; the block passed to uPozadini
         // does the network work.
         cekaj("Učitavanje…");
-        u_pozadini(() -> {
+        uPozadini(() -> {
             String poruka = null;
             try {
                 // Pending offline receipts are sent before state is fetched, so the fetched state
@@ -1435,7 +1432,7 @@ public class MainActivity extends Activity {
         // An enabled fingerprint takes priority; the secret returned by Otisak is ignored and used
         // only as proof of identity.
         if (Otisak.ukljucen(this)) {
-            Otisak.procitaj(this, "Rad bez interneta", token -> nakon.run(), this::greska);
+            Otisak.procitaj(this, "Rad bez interneta", tajna -> nakon.run(), this::greska);
             return;
         }
         KeyguardManager km =
@@ -1529,7 +1526,7 @@ public class MainActivity extends Activity {
             // from vozila in the same order.
             String reg = vozila.get(voziloSpin.getSelectedItemPosition());
             cekaj("Otvaranje smjene…");
-            u_pozadini(() -> api.post("/api/app/smjena/otvori", new JSONObject()
+            uPozadini(() -> api.post("/api/app/smjena/otvori", new JSONObject()
                             .put("pin", pin.getText().toString()).put("minimumCent", iznos)
                             .put("registracija", reg)),
                     x -> osvjezi());
@@ -1554,7 +1551,7 @@ public class MainActivity extends Activity {
                 // read from it is posted as pin instead of the typed field.
                 Otisak.procitaj(this, "Otvaranje smjene", tajna -> {
                     cekaj("Otvaranje smjene…");
-                    u_pozadini(() -> api.post("/api/app/smjena/otvori",
+                    uPozadini(() -> api.post("/api/app/smjena/otvori",
                             new JSONObject().put("pin", tajna).put("minimumCent", iznos)
                                     .put("registracija", reg)), x -> osvjezi());
                 }, this::greska);
@@ -1655,7 +1652,7 @@ public class MainActivity extends Activity {
         cijeneT.add("upišite cijene za ovaj račun");
         final Spinner tarifa = padajuci(opisi.toArray(new String[0]));
         ((LinearLayout.LayoutParams) tarifa.getLayoutParams()).height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        ArrayAdapter<String> tadapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, opisi) {
+        ArrayAdapter<String> adapterTarifa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, opisi) {
             // Builds a new two-line column on every call, ignoring convertView: a bold title from
             // naslovi over the price text from cijeneT. This only affects the closed spinner; the
             // open list uses the dropdown resource with the plain opisi strings.
@@ -1682,8 +1679,8 @@ public class MainActivity extends Activity {
                 return red;
             }
         };
-        tadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        tarifa.setAdapter(tadapter);
+        adapterTarifa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        tarifa.setAdapter(adapterTarifa);
         // podrazumijevana tarifa po vremenu dana
         int poVremenu = tarifaPoVremenu(tarife);
         if (poVremenu >= 0) tarifa.setSelection(poVremenu);
@@ -1759,11 +1756,11 @@ public class MainActivity extends Activity {
         datumPolje.setOnClickListener(v -> {
             // The picker opens on the stored date, or on today in the Europe/Zagreb zone, split on
             // '-' into year, month and day.
-            String kazaljka = datum[0] != null ? datum[0]
+            String pocetniDatum = datum[0] != null ? datum[0]
                     : new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT) {{
                 setTimeZone(TimeZone.getTimeZone("Europe/Zagreb"));
             }}.format(new Date());
-            String[] dijelovi = kazaljka.split("-");
+            String[] dijelovi = pocetniDatum.split("-");
             // DatePickerDialog months are 0-based, hence mj + 1 when storing and - 1 when opening.
             // For example, year Y with mj 2 and dan 5 stores Y-03-05 and shows 05.03.Y.
             new DatePickerDialog(this, (picker, god, mj, dan) -> {
@@ -1991,10 +1988,10 @@ public class MainActivity extends Activity {
             if (imm != null) imm.hideSoftInputFromWindow(cijena.getWindowToken(), 0);
         });
 
-        // The first lambda, run through u_pozadini, builds the request, and an Api.Greska thrown
+        // The first lambda, run through uPozadini, builds the request, and an Api.Greska thrown
         // inside it ends the attempt with that message. The JSONObject it returns goes to the
         // second lambda.
-        plati.setOnClickListener(v -> { sakrijPoruku(); u_pozadini(() -> {
+        plati.setOnClickListener(v -> { sakrijPoruku(); uPozadini(() -> {
             // The price and method are checked again here, independently of the check Gotovo made.
             long iznos = uCente(cijena.getText().toString());
             if (iznos <= 0) throw new Api.Greska("Upišite cijenu.");
@@ -2057,7 +2054,7 @@ public class MainActivity extends Activity {
                 // issued by BezInterneta.izdaj from the same body and stanje and wrapped under
                 // racun, so the result handler gets the same shape as a server reply.
                 BezInterneta.posalji(this, api);
-            } catch (Api.BezVeze planovi) {
+            } catch (Api.BezVeze nema) {
                 return new JSONObject().put("racun",
                         BezInterneta.izdaj(this, tijelo, stanje));
             }
@@ -2068,7 +2065,7 @@ public class MainActivity extends Activity {
                 JSONObject odgovor = api.post("/api/app/racun", tijelo);
                 BezInterneta.zabiljezi(this, odgovor.getJSONObject("racun"));
                 return odgovor;
-            } catch (Api.BezVeze planovi) {
+            } catch (Api.BezVeze nema) {
                 return new JSONObject().put("racun",
                         BezInterneta.izdaj(this, tijelo, stanje));
             }
@@ -2098,12 +2095,12 @@ public class MainActivity extends Activity {
             izTaksimetra = null;
             try {
                 // tarifa prema vremenu početka vožnje
-                Calendar ispis = Calendar.getInstance(TimeZone.getTimeZone("Europe/Zagreb"));
+                Calendar pocetakVoznje = Calendar.getInstance(TimeZone.getTimeZone("Europe/Zagreb"));
                 // pocetak must be an ISO-8601 instant; it is converted to Europe/Zagreb time for
                 // tarifaZa. Any parse failure is ignored and the default tariff chosen earlier
                 // stays.
-                ispis.setTimeInMillis(Instant.parse(t.getString("pocetak")).toEpochMilli());
-                int poVrijeme = tarifaZa(tarife, ispis);
+                pocetakVoznje.setTimeInMillis(Instant.parse(t.getString("pocetak")).toEpochMilli());
+                int poVrijeme = tarifaZa(tarife, pocetakVoznje);
                 if (poVrijeme >= 0) tarifa.setSelection(poVrijeme);
             } catch (Exception ignorirano) {}
             // Replays the driver's clicks in order. Taksimetar sets taximeter mode and shows the
@@ -2152,14 +2149,14 @@ public class MainActivity extends Activity {
             // The shift's vehicle type defaults to OSOBNO when stanje lacks it. A warning is
             // inserted above payment only when the ride names a different non-empty type, with the
             // registration added if present.
-            String zdrava = stanje.optString("tipVozila", "OSOBNO");
+            String tipSmjene = stanje.optString("tipVozila", "OSOBNO");
             String regTure = t.optString("registracija");
-            if (!tipTure.isEmpty() && !tipTure.equals(zdrava)) {
+            if (!tipTure.isEmpty() && !tipTure.equals(tipSmjene)) {
                 sadrzaj.addView(tekst(
                         "PAŽNJA: u Taksimetru je odabran " + vrstaKratko(tipTure)
                                 + (regTure.isEmpty() ? "" : " (" + regTure + ")")
                                 + ", a smjena je otvorena u vozilu vrste "
-                                + vrstaKratko(zdrava) + ". Provjerite tarifu ili zatvorite "
+                                + vrstaKratko(tipSmjene) + ". Provjerite tarifu ili zatvorite "
                                 + "smjenu i otvorite je u pravom vozilu.", 15, CRVENA),
                         sadrzaj.indexOfChild(naplataPanel));
             }
@@ -2170,7 +2167,7 @@ public class MainActivity extends Activity {
     /*
      * Builds the cash register's screens for reviewing receipts and reports, fetching data and
      * documents from the server through `api`. Network work runs off the UI thread, on the
-     * single-thread `posao` executor, on a fresh thread, or through `u_pozadini`, and the results come
+     * single-thread `posao` executor, on a fresh thread, or through `uPozadini`, and the results come
      * back through `glavna` or `runOnUiThread`. `ekranPregled` builds the period controls and a
      * one-element `ucitaj` array holding the reload action; that action calls either `popisRacuna` or
      * `prikaziPregled`. Helpers such as `gumbiDokumenta` add views to the shared field `sadrzaj`, so
@@ -2232,7 +2229,7 @@ public class MainActivity extends Activity {
      */
     private void popisRacuna(LinearLayout izbornik, String od, String doDatum, String ime, JSONObject upit) {
         izbornik.removeAllViews(); izbornik.addView(tekst("Učitavanje…", 15, SIVA));
-        u_pozadini(() -> api.get("/api/app/racuni?od=" + od + "&do=" + doDatum), data -> {
+        uPozadini(() -> api.get("/api/app/racuni?od=" + od + "&do=" + doDatum), data -> {
             izbornik.removeAllViews();
             JSONObject ukupno = data.optJSONObject("ukupno"); JSONArray lista = data.optJSONArray("racuni");
             // A missing `ukupno` object shows a count of 0 and a total of `eur(0)`.
@@ -2289,20 +2286,20 @@ public class MainActivity extends Activity {
         // The default range is the last seven days, today included: if today is the 15th, `od` is
         // the 9th. Every calendar is a clone of `sada`, so all share the same time of day and
         // `after` compares dates only.
-        final Calendar[] od = { (Calendar) sada.clone() }, doDate = { (Calendar) sada.clone() }; od[0].add(Calendar.DATE, -6);
+        final Calendar[] od = { (Calendar) sada.clone() }, doDatum = { (Calendar) sada.clone() }; od[0].add(Calendar.DATE, -6);
         LinearLayout izbornik = new LinearLayout(this); izbornik.setOrientation(LinearLayout.VERTICAL); final Runnable[] ucitaj = { null };
         if (!izvjestaj) {
-            Button odGumb = gumb("", false, null), doGumb = gumb("", false, null); Runnable osvjezi = () -> { odGumb.setText("Od: " + hr.format(od[0].getTime())); doGumb.setText("Do: " + hr.format(doDate[0].getTime())); }; osvjezi.run(); sadrzaj.addView(par(odGumb, doGumb));
+            Button odGumb = gumb("", false, null), doGumb = gumb("", false, null); Runnable osvjezi = () -> { odGumb.setText("Od: " + hr.format(od[0].getTime())); doGumb.setText("Do: " + hr.format(doDatum[0].getTime())); }; osvjezi.run(); sadrzaj.addView(par(odGumb, doGumb));
             // After a pick, if `od` falls after `do`, the other end is moved to the date just
             // chosen, so the range is never reversed. Each pick reloads the data.
-            View.OnClickListener birajDatum = v -> { Calendar c = v == odGumb ? od[0] : doDate[0]; new DatePickerDialog(this, (p, y, m, d) -> { c.set(y, m, d); if (od[0].after(doDate[0])) { if (v == odGumb) doDate[0].setTime(od[0].getTime()); else od[0].setTime(doDate[0].getTime()); } osvjezi.run(); ucitaj[0].run(); }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE)).show(); };
+            View.OnClickListener birajDatum = v -> { Calendar c = v == odGumb ? od[0] : doDatum[0]; new DatePickerDialog(this, (p, y, m, d) -> { c.set(y, m, d); if (od[0].after(doDatum[0])) { if (v == odGumb) doDatum[0].setTime(od[0].getTime()); else od[0].setTime(doDatum[0].getTime()); } osvjezi.run(); ucitaj[0].run(); }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE)).show(); };
             odGumb.setOnClickListener(birajDatum); doGumb.setOnClickListener(birajDatum); LinearLayout brzo = new LinearLayout(this); brzo.setOrientation(LinearLayout.HORIZONTAL);
             // Quick ranges all end today: index 0 starts today, index 1 on the 1st of this month,
             // and index 2 on the first day of this year.
-            for (int i = 0; i < 3; i++) { int nacin = i; Button b = gumb(new String[]{"Danas","Ovaj mjesec","Ova godina"}[i], false, v -> { od[0]=(Calendar)sada.clone(); doDate[0]=(Calendar)sada.clone(); if(nacin==1)od[0].set(Calendar.DATE,1); if(nacin==2)od[0].set(Calendar.DAY_OF_YEAR,1); osvjezi.run(); ucitaj[0].run(); }); b.setTextSize(14); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(46),1); lp.setMargins(i==0?0:dp(6),dp(8),0,0); brzo.addView(b,lp);} sadrzaj.addView(brzo);
+            for (int i = 0; i < 3; i++) { int nacin = i; Button b = gumb(new String[]{"Danas","Ovaj mjesec","Ova godina"}[i], false, v -> { od[0]=(Calendar)sada.clone(); doDatum[0]=(Calendar)sada.clone(); if(nacin==1)od[0].set(Calendar.DATE,1); if(nacin==2)od[0].set(Calendar.DAY_OF_YEAR,1); osvjezi.run(); ucitaj[0].run(); }); b.setTextSize(14); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(46),1); lp.setMargins(i==0?0:dp(6),dp(8),0,0); brzo.addView(b,lp);} sadrzaj.addView(brzo);
             // The file name has the form `vrsta-yyyy-MM-dd-yyyy-MM-dd.pdf`. Only `popis-racuna`
             // gets the receipt list; every other `vrsta` gets the HTML preview.
-            ucitaj[0] = () -> { JSONObject upit = upit(vrsta, null); try { upit.put("od", iso.format(od[0].getTime())).put("do", iso.format(doDate[0].getTime())); } catch(Exception ignored){} String ime=vrsta+"-"+iso.format(od[0].getTime())+"-"+iso.format(doDate[0].getTime())+".pdf"; if(vrsta.equals("popis-racuna")) popisRacuna(izbornik, iso.format(od[0].getTime()), iso.format(doDate[0].getTime()), ime, upit); else prikaziPregled(izbornik, naslov, ime, upit); }; }
+            ucitaj[0] = () -> { JSONObject upit = upit(vrsta, null); try { upit.put("od", iso.format(od[0].getTime())).put("do", iso.format(doDatum[0].getTime())); } catch(Exception ignored){} String ime=vrsta+"-"+iso.format(od[0].getTime())+"-"+iso.format(doDatum[0].getTime())+".pdf"; if(vrsta.equals("popis-racuna")) popisRacuna(izbornik, iso.format(od[0].getTime()), iso.format(doDatum[0].getTime()), ime, upit); else prikaziPregled(izbornik, naslov, ime, upit); }; }
         else {
             String[] rezim = {"mjesecni"}; Button mj=gumb("Mjesečni",true,null),kv=gumb("Kvartalni",false,null),god=gumb("Godišnji",false,null); LinearLayout rezimi=new LinearLayout(this); rezimi.setOrientation(LinearLayout.HORIZONTAL);
             for (Button b:new Button[]{mj,kv,god}){b.setTextSize(14); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(50),1); lp.setMargins(b==mj?0:dp(6),dp(8),0,0); rezimi.addView(b,lp);} sadrzaj.addView(rezimi);
@@ -2346,7 +2343,7 @@ public class MainActivity extends Activity {
      * administration's portal. prikaziRacun starts with ocisti, then appends to the shared sadrzaj
      * container in a fixed order: receipt rows, fiscal status, the tip section from napojnica, the
      * cancellation section from storno, and the document buttons. Actions that change a receipt
-     * (adding a tip later, issuing a cancellation) run api.post through u_pozadini. Each redraws the
+     * (adding a tip later, issuing a cancellation) run api.post through uPozadini. Each redraws the
      * screen with prikaziRacun using the receipt from the response. The demo flag and issuer data are
      * read from stanje, which may be null.
      */
@@ -2428,29 +2425,29 @@ public class MainActivity extends Activity {
         if (nap != null) {
             // Uključena napojnica: prikaz statusa i kopija računa s njom
             String status = nap.optString("status");
-            boolean pr = "PRIJAVLJENO".equals(status), odb = "ODBIJENO_CIS".equals(status);
+            boolean prijavljena = "PRIJAVLJENO".equals(status), odbijena = "ODBIJENO_CIS".equals(status);
             // Every status not listed here, ODBIJENO_CIS included, ends in the "ODBIJENA" text
             // with the stored error.
-            String stNapoj = pr ? "prijavljena Poreznoj ✓"
+            String stNapoj = prijavljena ? "prijavljena Poreznoj ✓"
                     : "SIMULIRANO_PRIJAVLJENO".equals(status) ? "simulirano (DEMO)"
                     : "CEKA_JIR".equals(status) ? "čeka JIR računa, šalje se sama"
                     : "CEKA_CIS".equals(status) ? "šalje se Poreznoj (ponavlja se sama)"
                     : "ODBIJENA: " + nap.optString("greska");
             // A reported tip with a report timestamp shows that time in place of the plain
             // confirmation.
-            if (pr && !nap.optString("prijavljeno").isEmpty()) stNapoj = "prijavljena Poreznoj " + vrijeme(nap.optString("prijavljeno"));
+            if (prijavljena && !nap.optString("prijavljeno").isEmpty()) stNapoj = "prijavljena Poreznoj " + vrijeme(nap.optString("prijavljeno"));
             // The text is red only for ODBIJENO_CIS; every other status is shown in green.
             sadrzaj.addView(tekst("Napojnica " + eur(nap.optLong("iznosCent")) + " · "
                     + nazivNacinaNapojnice(nap.optString("nacin")) + " · " + stNapoj
-                    + "\nNapojnica nije dio računa (iznos računa je bez nje).", 15, odb ? CRVENA : ZELENA));
+                    + "\nNapojnica nije dio računa (iznos računa je bez nje).", 15, odbijena ? CRVENA : ZELENA));
             // A copy with the tip is offered only after the tip was reported or simulated as
             // reported.
-            if (pr || "SIMULIRANO_PRIJAVLJENO".equals(status)) {
-                final JSONObject rnap; // kopija računa označena za ispis s napojnicom
+            if (prijavljena || "SIMULIRANO_PRIJAVLJENO".equals(status)) {
+                final JSONObject kopija; // kopija računa označena za ispis s napojnicom
                 // Parsing toString() gives a separate object, so the _kopijaNapojnica flag never
                 // reaches the racun used for the rest of the screen. If parsing fails, the copy
                 // section and the "Račun" label are both left out.
-                try { rnap = new JSONObject(racun.toString()).put("_kopijaNapojnica", true); }
+                try { kopija = new JSONObject(racun.toString()).put("_kopijaNapojnica", true); }
                 catch (Exception ignored) { return; }
                 String nazivNap = "racun-" + racun.optString("oznaka").replace('/', '-') + "-kopija-napojnica.pdf";
                 JSONObject upitNap = upit("racun", racun.optString("id", racun.optString("oznaka")));
@@ -2459,8 +2456,8 @@ public class MainActivity extends Activity {
                 try { upitNap.put("kopija", "napojnica"); } catch (Exception ignored) {}
                 sadrzaj.addView(oznaka("Kopija računa s napojnicom"));
                 gumbiDokumenta(nazivNap, "Kopija računa " + racun.optString("oznaka"), upitNap);
-                sadrzaj.addView(par(gumb("Kopija na printer", false, v -> ispisiBt(rnap, null)),
-                                     gumb("Pogledaj kopiju", false, v -> ekranIzgledIspisa(rnap))));
+                sadrzaj.addView(par(gumb("Kopija na printer", false, v -> ispisiBt(kopija, null)),
+                                     gumb("Pogledaj kopiju", false, v -> ekranIzgledIspisa(kopija))));
                 sadrzaj.addView(oznaka("Račun")); // razgraničenje: iznad je kopija, ispod original
                 return;
             }
@@ -2481,18 +2478,18 @@ public class MainActivity extends Activity {
             }
             // The tip takes the receipt's payment method: "K" gives KARTICA, "T" gives
             // TRANSAKCIJSKI, and any other value, including empty, gives GOTOVINA.
-            String nap0 = "K".equals(racun.optString("nacin")) ? "KARTICA"
+            String nacinNapojnice = "K".equals(racun.optString("nacin")) ? "KARTICA"
                     : "T".equals(racun.optString("nacin")) ? "TRANSAKCIJSKI" : "GOTOVINA";
             sadrzaj.addView(gumb("Dodaj napojnicu (ispravak)", false, v ->
                 unosIznosa("Napojnica (€)", "Samo ako je napojnica zaboravljena pri izdavanju. Iznos računa se ne mijenja.", cent -> {
                     // A zero or negative amount from uCente closes without a request.
                     if (cent <= 0) return;
-                    potvrdi("Prijaviti napojnicu " + eur(cent) + " (" + (nap0.equals("KARTICA") ? "kartica"
-                            : nap0.equals("TRANSAKCIJSKI") ? "transakcijski račun" : "gotovina") + ") uz račun " + racun.optString("oznaka") + "?",
-                        () -> u_pozadini(() -> {
-                            JSONObject nb = new JSONObject().put("racunId", racun.optString("id"))
-                                .put("iznosCent", cent).put("nacin", nap0);
-                            return api.post("/api/app/napojnica", nb);
+                    potvrdi("Prijaviti napojnicu " + eur(cent) + " (" + (nacinNapojnice.equals("KARTICA") ? "kartica"
+                            : nacinNapojnice.equals("TRANSAKCIJSKI") ? "transakcijski račun" : "gotovina") + ") uz račun " + racun.optString("oznaka") + "?",
+                        () -> uPozadini(() -> {
+                            JSONObject tijelo = new JSONObject().put("racunId", racun.optString("id"))
+                                .put("iznosCent", cent).put("nacin", nacinNapojnice);
+                            return api.post("/api/app/napojnica", tijelo);
                         }, odgovor -> {
                             // The server returns the updated receipt, which replaces the screen so
                             // the tip section now shows its status.
@@ -2539,18 +2536,18 @@ public class MainActivity extends Activity {
             sadrzaj.addView(tekst("Storno je moguć samo isti dan. Pogrešan stariji račun javite vlasniku firme.", 14, SIVA));
             return;
         }
-        Button g = gumb("Storniraj račun", false, v -> {
+        Button storniraj = gumb("Storniraj račun", false, v -> {
             // Upis razloga: velik tekst, bijel kursor
-            EditText z = new EditText(this);
-            z.setHint("npr. pogrešan iznos");
-            z.setTextColor(Color.WHITE); z.setHintTextColor(SIVA); z.setTextSize(18);
-            z.setSingleLine(true);
+            EditText unosRazloga = new EditText(this);
+            unosRazloga.setHint("npr. pogrešan iznos");
+            unosRazloga.setTextColor(Color.WHITE); unosRazloga.setHintTextColor(SIVA); unosRazloga.setTextSize(18);
+            unosRazloga.setSingleLine(true);
             // setTextCursorDrawable exists only from API 29, so older devices keep the default
             // cursor.
             if (Build.VERSION.SDK_INT >= 29) {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setColor(Color.WHITE); gd.setSize(dp(2), dp(22));
-                z.setTextCursorDrawable(gd);
+                unosRazloga.setTextCursorDrawable(gd);
             }
             LinearLayout box = new LinearLayout(this);
             box.setOrientation(LinearLayout.VERTICAL);
@@ -2558,17 +2555,17 @@ public class MainActivity extends Activity {
             // The amount is shown negated, matching the cancellation receipt that will be issued.
             box.addView(tekst("Storno je novi račun s iznosom " + eur(-racun.optLong("iznosCent")) + " i šalje se Poreznoj. Izvorni račun ostaje zapisan kao storniran."
                     + (racun.optJSONObject("napojnica") != null ? " Napojnica uz račun ostaje prijavljena (nije dio računa)." : "") + "\n\nUpišite razlog:", 15, TEKST));
-            box.addView(z);
+            box.addView(unosRazloga);
             new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle("Storno računa " + racun.optString("oznaka")).setView(box)
                     .setPositiveButton("Storniraj", (dlg, w) -> {
-                        String razlog = z.getText().toString().trim();
+                        String razlog = unosRazloga.getText().toString().trim();
                         // A reason shorter than three characters after trimming only shows an
                         // error. The dialog still closes, so the user must press the button again.
                         if (razlog.length() < 3) { greska("Upišite razlog storna (npr. pogrešan iznos)."); return; }
-                        u_pozadini(() -> {
-                            JSONObject body = new JSONObject().put("racunId", racun.optString("id")).put("razlog", razlog);
-                            return api.post("/api/app/storno", body);
+                        uPozadini(() -> {
+                            JSONObject tijelo = new JSONObject().put("racunId", racun.optString("id")).put("razlog", razlog);
+                            return api.post("/api/app/storno", tijelo);
                         }, odgovor -> {
                             prikaziRacun(odgovor.getJSONObject("racun"));
                             obavijest("Storno je izdan. Ispišite ga ili pošaljite putniku.");
@@ -2576,8 +2573,8 @@ public class MainActivity extends Activity {
                     }).setNegativeButton("Odustani", null).show();
         });
         // Red text sets the cancel action apart from the neutral document buttons.
-        g.setTextColor(CRVENA);
-        sadrzaj.addView(g);
+        storniraj.setTextColor(CRVENA);
+        sadrzaj.addView(storniraj);
     }
 
     /**
@@ -2724,12 +2721,12 @@ public class MainActivity extends Activity {
         t.add((mjesto.isEmpty() ? "Vrijeme" : "Mjesto: " + mjesto) + "\t" + vrijeme(r.optString("izdan")));
         JSONObject tr = r.optJSONObject("transfer");
         // Datum narudžbe (yyyy-MM-dd) pa kupac (R1).
-        String naruzba = tr == null ? "" : tr.optString("datumRezervacije");
+        String narudzba = tr == null ? "" : tr.optString("datumRezervacije");
         // Only a ten-character value is accepted; characters 8–9, 5–6 and 0–3 are reordered into a
         // day.month.year. form, and any other length drops the line.
-        if (naruzba.length() == 10)
-            t.add("Narud\u017eba" + "\t" + naruzba.substring(8, 10) + "." + naruzba.substring(5, 7) + "."
-                    + naruzba.substring(0, 4) + ".");
+        if (narudzba.length() == 10)
+            t.add("Narud\u017eba" + "\t" + narudzba.substring(8, 10) + "." + narudzba.substring(5, 7) + "."
+                    + narudzba.substring(0, 4) + ".");
         JSONObject kupac = r.optJSONObject("kupac");
         if (kupac != null) {
             t.add("Kupac (R1):");
@@ -2742,9 +2739,9 @@ public class MainActivity extends Activity {
         String odrediste = r.optString("adresaOdredista").trim();
         long iznos = r.optLong("iznosCent");
         JSONObject obracun = r.optJSONObject("obracun");
-        JSONArray statArr = obracun == null ? null : obracun.optJSONArray("stavke");
+        JSONArray stavkeObracuna = obracun == null ? null : obracun.optJSONArray("stavke");
         JSONObject cjenik = r.optJSONObject("cjenik");
-        JSONArray cEl = cjenik == null ? null : cjenik.optJSONArray("elementi");
+        JSONArray elementi = cjenik == null ? null : cjenik.optJSONArray("elementi");
         JSONObject mj = r.optJSONObject("mjerenje");
 
         // A transfer prints only the service heading and addresses, with no price breakdown; the
@@ -2766,15 +2763,15 @@ public class MainActivity extends Activity {
             // Line items have three sources in priority order: the server calculation's stavke,
             // then a price list with at least four elements (start, per km, per driving minute,
             // per waiting minute), then the receipt's own stavke.
-            if (statArr != null && statArr.length() > 0) {
-                for (int i = 0; i < statArr.length(); i++)
-                    stavke.add(statArr.optJSONObject(i).optString("tekst"));
-            } else if (cEl != null && cEl.length() >= 4) {
+            if (stavkeObracuna != null && stavkeObracuna.length() > 0) {
+                for (int i = 0; i < stavkeObracuna.length(); i++)
+                    stavke.add(stavkeObracuna.optJSONObject(i).optString("tekst"));
+            } else if (elementi != null && elementi.length() >= 4) {
                 // cijene iz cjenika: start, po km, po minuti vožnje, po minuti čekanja
-                long start = cEl.optJSONObject(0).optLong("cijenaCent"),
-                        pokm = cEl.optJSONObject(1).optLong("cijenaCent"),
-                        pomin = cEl.optJSONObject(2).optLong("cijenaCent"),
-                        pocek = cEl.optJSONObject(3).optLong("cijenaCent");
+                long start = elementi.optJSONObject(0).optLong("cijenaCent"),
+                        pokm = elementi.optJSONObject(1).optLong("cijenaCent"),
+                        pomin = elementi.optJSONObject(2).optLong("cijenaCent"),
+                        pocek = elementi.optJSONObject(3).optLong("cijenaCent");
                 // podaci iz mjerenja imaju prednost pred cjenikom
                 tarifaNaz = cjenik.optString("tarifa");
                 long km = 0, minutaVoznje = 0, cekanje = 0;
@@ -2946,9 +2943,9 @@ public class MainActivity extends Activity {
 
     private void ekranPromet() {
         cekaj("Moj promet");
-        // The turnover JSON is fetched through u_pozadini, and the screen is rebuilt from the
+        // The turnover JSON is fetched through uPozadini, and the screen is rebuilt from the
         // response r inside the second lambda.
-        u_pozadini(() -> api.get("/api/app/promet"), r -> {
+        uPozadini(() -> api.get("/api/app/promet"), r -> {
             ocisti("Moj promet");
             List<String> t = new ArrayList<>();
             t.add("# Promet smjene – " + stanje.optString("ime"));
@@ -3129,7 +3126,7 @@ public class MainActivity extends Activity {
      * Builds the cash register app's screens: choosing how to send a PDF, the tariff and fixed-route
      * price editor, picking a Bluetooth printer, and the rules that decide which tariff applies at a
      * given moment. Screen methods clear the view, add rows to the shared `sadrzaj` layout and send
-     * server calls through `u_pozadini`, which runs the request in the background and then hands the
+     * server calls through `uPozadini`, which runs the request in the background and then hands the
      * JSON reply to a UI-thread callback. The cached `stanje` object holds the last state from the
      * server, and the tariff screen reads it. Work that must wait for a permission or an activity
      * result is kept in the `nakonDozvoleBt` and `nakonPotvrde` fields until Android calls back. The
@@ -3194,7 +3191,7 @@ public class MainActivity extends Activity {
                     // The body sends the same query object the download path uses, plus the typed
                     // address. Success is only reported when the reply has `poslano` set to true,
                     // and any other reply counts as unconfirmed.
-                    u_pozadini(() -> {
+                    uPozadini(() -> {
                         JSONObject tijelo = new JSONObject();
                         tijelo.put("upit", upit);
                         tijelo.put("email", na);
@@ -3218,9 +3215,9 @@ public class MainActivity extends Activity {
         // Request code 91 runs the stored confirmation task only on RESULT_OK. A cancelled result,
         // or one with no stored task, shows an error. The task is cleared in both cases.
         if (kod == 91) {
-            Runnable was = nakonPotvrde;
+            Runnable radnja = nakonPotvrde;
             nakonPotvrde = null;
-            if (ishod == RESULT_OK && was != null) was.run();
+            if (ishod == RESULT_OK && radnja != null) radnja.run();
             else greska("Potvrda nije uspjela.");
             return;
         }
@@ -3260,8 +3257,8 @@ public class MainActivity extends Activity {
         // list is used instead of "tarife", and the spinner positions below refer to whichever
         // list was chosen.
         ocisti("Tarife i cjenik");
-        boolean svaKomp = stanje.has("sveTarife");
-        JSONArray tarife = stanje.optJSONArray(svaKomp ? "sveTarife" : "tarife");
+        boolean sveTarife = stanje.has("sveTarife");
+        JSONArray tarife = stanje.optJSONArray(sveTarife ? "sveTarife" : "tarife");
         List<String> nazivi = new ArrayList<>();
         nazivi.add("— nova tarifa —");
         // Each tariff gets one summary line and one spinner entry, in the same order. Spinner
@@ -3295,8 +3292,6 @@ public class MainActivity extends Activity {
         sadrzaj.addView(tekst("Za izmjenu odaberite tarifu gore: cijene se upišu, promijenite "
                 + "što treba i spremite. Nova cijena vrijedi od upisanog dana (danas = odmah); "
                 + "stara ostaje zapisana u povijesti.", 13, SIVA));
-        EditText vrijediOdRef = vrijediOd;
-        EditText cekanjeRef = cekanje;
         odabir.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 // Choosing position 0 leaves the fields as they are. Any other position copies
@@ -3312,21 +3307,21 @@ public class MainActivity extends Activity {
                 start.setText(eurBroj(cj.optLong("start")));
                 km.setText(eurBroj(cj.optLong("km")));
                 minuta.setText(eurBroj(cj.optLong("minutaVoznje")));
-                cekanjeRef.setText(eurBroj(cj.optLong("cekanje")));
-                vrijediOdRef.setText(dan.format(new Date()));
+                cekanje.setText(eurBroj(cj.optLong("cekanje")));
+                vrijediOd.setText(dan.format(new Date()));
             }
             @Override public void onNothingSelected(AdapterView<?> p) { }
         });
-        for (View u : new View[]{naziv, tip, vrijediOdRef, start, km, minuta, cekanjeRef})
+        for (View u : new View[]{naziv, tip, vrijediOd, start, km, minuta, cekanje})
             sadrzaj.addView(u);
         // The price fields go through `uCente` and the type is taken from the spinner position.
         // The request runs in the background, and the reply only triggers a reload.
-        sadrzaj.addView(gumb("Spremi tarifu", true, v -> u_pozadini(() -> {
+        sadrzaj.addView(gumb("Spremi tarifu", true, v -> uPozadini(() -> {
             JSONObject cj = new JSONObject()
                     .put("start", uCente(start.getText().toString()))
                     .put("km", uCente(km.getText().toString()))
                     .put("minutaVoznje", uCente(minuta.getText().toString()))
-                    .put("cekanje", uCente(cekanjeRef.getText().toString()));
+                    .put("cekanje", uCente(cekanje.getText().toString()));
             JSONObject tijelo = new JSONObject()
                     .put("naziv", naziv.getText().toString())
                     .put("tipVozila", tip.getSelectedItemPosition() == 0 ? "OSOBNO" : "OSOBNO_7_PLUS")
@@ -3338,14 +3333,14 @@ public class MainActivity extends Activity {
                 tijelo.put("id", tarife.getJSONObject(
                         odabir.getSelectedItemPosition() - 1).getString("id"));
             return api.post("/api/app/tarifa", tijelo);
-        }, p2 -> {
+        }, odgovor -> {
             obavijest("Tarifa spremljena.");
             osvjeziPaTarife();
         })));
 
         sadrzaj.addView(oznaka("Fiksna cijena relacije (cjenik)"));
-        EditText odOd = polje("Polazište", false);
-        EditText odDo = polje("Odredište", false);
+        EditText relacijaOd = polje("Polazište", false);
+        EditText relacijaDo = polje("Odredište", false);
         EditText ruta = polje("Opis rute (ceste)", false);
         EditText kmRuta = polje("Standardna udaljenost (km)", false);
         kmRuta.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -3355,17 +3350,17 @@ public class MainActivity extends Activity {
         // The route start date copies whatever the tariff date field holds while the screen is
         // built. Later changes to either field do not carry over to the other.
         vrijediRel.setText(vrijediOd.getText());
-        for (View u : new View[]{odOd, odDo, ruta, kmRuta, cijena, vrijediRel})
+        for (View u : new View[]{relacijaOd, relacijaDo, ruta, kmRuta, cijena, vrijediRel})
             sadrzaj.addView(u);
-        sadrzaj.addView(gumb("Dodaj relaciju", false, v -> u_pozadini(() ->
+        sadrzaj.addView(gumb("Dodaj relaciju", false, v -> uPozadini(() ->
                 api.post("/api/app/relacija", new JSONObject()
-                        .put("od", odOd.getText().toString())
-                        .put("do", odDo.getText().toString())
+                        .put("od", relacijaOd.getText().toString())
+                        .put("do", relacijaDo.getText().toString())
                         .put("opisRute", ruta.getText().toString())
                         .put("km", broj(kmRuta.getText().toString()))
                         .put("cijenaCent", uCente(cijena.getText().toString()))
                         .put("vrijediOd", vrijediRel.getText().toString().trim())),
-                p2 -> { obavijest("Relacija dodana."); osvjeziPaTarife(); })));
+                odgovor -> { obavijest("Relacija dodana."); osvjeziPaTarife(); })));
 
         sadrzaj.addView(gumb("Natrag", false, v -> osvjezi()));
     }
@@ -3375,7 +3370,7 @@ public class MainActivity extends Activity {
      * the list.
      */
     private void osvjeziPaTarife() {
-        u_pozadini(() -> api.get("/api/app/stanje"), p -> {
+        uPozadini(() -> api.get("/api/app/stanje"), p -> {
             stanje = p;
             ekranTarife();
         });
@@ -3383,7 +3378,7 @@ public class MainActivity extends Activity {
 
     private void odjava() {
         // After logout the app goes back to `pocetak` using whatever reply the server sends.
-        u_pozadini(() -> api.post("/api/app/odjava", null), p -> pocetak());
+        uPozadini(() -> api.post("/api/app/odjava", null), p -> pocetak());
     }
 
     // ─────────────────────────── primitivi
@@ -3557,17 +3552,17 @@ public class MainActivity extends Activity {
         // 123/31=3 and the day is 123%31+1=31. `mes - 1` converts this to Calendar's zero-based
         // month.
         int uskrs = h + l - 7 * m + 114, mes = uskrs / 31, mesDan = uskrs % 31 + 1;
-        Calendar z = Calendar.getInstance(
+        Calendar datumUskrsa = Calendar.getInstance(
                 TimeZone.getTimeZone("Europe/Zagreb"));
         // `clear()` removes the current time, so only the set year, month and day are used for the
         // day-of-year number.
-        z.clear();
-        z.set(g, mes - 1, mesDan);
-        int dan0 = vrijeme.get(Calendar.DAY_OF_YEAR);
-        int uskrsDan = z.get(Calendar.DAY_OF_YEAR);
+        datumUskrsa.clear();
+        datumUskrsa.set(g, mes - 1, mesDan);
+        int danUGodini = vrijeme.get(Calendar.DAY_OF_YEAR);
+        int uskrsDan = datumUskrsa.get(Calendar.DAY_OF_YEAR);
         // Compares day-of-year numbers in the same year, so Easter, the day after it and day 60
         // after it are all matched by one number each.
-        return dan0 == uskrsDan || dan0 == uskrsDan + 1 || dan0 == uskrsDan + 60;
+        return danUGodini == uskrsDan || danUGodini == uskrsDan + 1 || danUGodini == uskrsDan + 60;
     }
 
     // ─────────────────────────── ispis na Bluetooth pisač
@@ -3630,7 +3625,7 @@ public class MainActivity extends Activity {
                             .putString("pisacNaziv", upareni.get(i)[0]).apply();
                     new AlertDialog.Builder(this)
                             .setTitle("Širina papira")
-                            .setItems(sirine, (d2, s) -> {
+                            .setItems(sirine, (dijalog, s) -> {
                                 // širina ispisa u točkama: 384 za 58 mm, 576 za 80 mm
                                 getSharedPreferences("postavke", MODE_PRIVATE).edit()
                                         .putInt("pisacSirina", s == 0 ? 384 : 576).apply();
@@ -3674,8 +3669,8 @@ public class MainActivity extends Activity {
     // Printer width is in dots, with a default of 384; 576 or more is shown as 80 mm paper,
     // anything less as 58 mm.
     final int sirina = prefs.getInt("pisacSirina", 384);
-    TextView kaze = tekst("Ovako račun izlazi na printeru, u stvarnoj veličini (papir " + (sirina >= 576 ? "80" : "58") + " mm).", 14, SIVA);
-    sadrzaj.addView(kaze);
+    TextView opis = tekst("Ovako račun izlazi na printeru, u stvarnoj veličini (papir " + (sirina >= 576 ? "80" : "58") + " mm).", 14, SIVA);
+    sadrzaj.addView(opis);
     // piksela zaslona po milimetru, da pregled bude u stvarnoj veličini papira
     final float ppmm = getResources().getDisplayMetrics().xdpi / 25.4f;
     final LinearLayout okvir = new LinearLayout(this);
@@ -3692,14 +3687,14 @@ public class MainActivity extends Activity {
     sadrzaj.addView(gumb("Otvori račun", false, v->prikaziRacun(r)));
     // The receipt lines and logo are collected on the main thread before the task is submitted;
     // only QR building and rasterization run in the background.
-    final boolean basa = stanje != null && stanje.optBoolean("demo");
-    final List<String> a = redoviRacuna(r, basa);
+    final boolean demo = stanje != null && stanje.optBoolean("demo");
+    final List<String> redovi = redoviRacuna(r, demo);
     final Bitmap logo = logoRacuna();
     posao.execute(()->{
       try {
         // An empty "qr" string means the receipt is drawn without QR rows.
-        List<String> grub=r.optString("qr").isEmpty()?null:Qr.redovi(r.optString("qr"));
-        final Bitmap b=Pisac.slika(a, grub, sirina, logo);
+        List<String> qrRedovi=r.optString("qr").isEmpty()?null:Qr.redovi(r.optString("qr"));
+        final Bitmap b=Pisac.slika(redovi, qrRedovi, sirina, logo);
         glavna.post(()->{
           okvir.removeAllViews();
           // slika printera ima 8 točaka po milimetru
@@ -3716,28 +3711,28 @@ public class MainActivity extends Activity {
     });
   }
 
-  /** Rasterizira i šalje na zapamćeni BT printer. {@code grub} su gotovi redovi QR-a;
+  /** Rasterizira i šalje na zapamćeni BT printer. {@code qrRedovi} su gotovi redovi QR-a;
    *  null znači da se QR uzima iz samog računa. */
-  private void ispisiBt(final JSONObject r, final List<String> grub) {
+  private void ispisiBt(final JSONObject r, final List<String> qrRedovi) {
     // When the permission check returns false, printing stops here; the same call with the same
     // arguments is handed over so it can run again.
-    if (!imaDozvoluBt(()->ispisiBt(r, grub))) return;
+    if (!imaDozvoluBt(()->ispisiBt(r, qrRedovi))) return;
     final SharedPreferences prefs = getSharedPreferences("postavke", MODE_PRIVATE);
     final String mac = prefs.getString("pisac", "");
     // Without a remembered printer address, the picker runs first and printing restarts with the
     // same arguments.
-    if (mac.isEmpty()) { odaberiPisac(()->ispisiBt(r, grub)); return; }
+    if (mac.isEmpty()) { odaberiPisac(()->ispisiBt(r, qrRedovi)); return; }
     final int sirina = prefs.getInt("pisacSirina", 384);
-    final boolean basa = stanje != null && stanje.optBoolean("demo");
-    final List<String> a = redoviRacuna(r, basa);
+    final boolean demo = stanje != null && stanje.optBoolean("demo");
+    final List<String> redovi = redoviRacuna(r, demo);
     obavijest("Ispisujem…");
     posao.execute(()->{
       try {
         // Ready-made QR rows take precedence; otherwise they are built from the receipt's "qr"
         // field, or left out if that field is empty.
-        List<String> taj = grub != null ? grub
+        List<String> qr = qrRedovi != null ? qrRedovi
           : (r.optString("qr").isEmpty() ? null : Qr.redovi(r.optString("qr")));
-        byte[] bajtovi = Pisac.escPos(Pisac.slika(a, taj, sirina, logoRacuna()));
+        byte[] bajtovi = Pisac.escPos(Pisac.slika(redovi, qr, sirina, logoRacuna()));
         // If this throws Api.Greska, its message is shown and ponudaBezPrintera is offered. A
         // SecurityException gets a Bluetooth-permission message, and any other exception gets a
         // generic print failure.
@@ -3774,12 +3769,12 @@ public class MainActivity extends Activity {
   }
 
   /** Dohvat/obrada na pozadini, pa rezultat natrag na glavnu dretvu. */
-  private void u_pozadini(Posao posao_, Gotovo pa) {
-    // posao_.radi runs off the main thread and pa.gotovo runs on it. An exception thrown inside
+  private void uPozadini(Posao zadatak, Gotovo pa) {
+    // zadatak.radi runs off the main thread and pa.gotovo runs on it. An exception thrown inside
     // gotovo only shows its message in the strip.
     posao.execute(()->{
       try {
-        JSONObject rez = posao_.radi();
+        JSONObject rez = zadatak.radi();
         glavna.post(()->{ try { pa.gotovo(rez); } catch(Exception e){ greska(e.getMessage()); } });
       } catch(Api.Greska e){
         glavna.post(()->{
@@ -4019,8 +4014,8 @@ public class MainActivity extends Activity {
       float sp=maxSp;
       // Before the first layout the width is 0, so nothing is measured; the width-change listener
       // tries again once the view is laid out.
-      int siriloca=v.getWidth()-v.getPaddingLeft()-v.getPaddingRight();
-      if (siriloca<=0) return; // širina još nije poznata
+      int sirina=v.getWidth()-v.getPaddingLeft()-v.getPaddingRight();
+      if (sirina<=0) return; // širina još nije poznata
       TextPaint p=new TextPaint(v.getPaint());
       String s=v.getText().toString();
       // Sizes are tried from maxSp down in 0.5 sp steps, stopping at the first that fits the width
@@ -4028,7 +4023,7 @@ public class MainActivity extends Activity {
       // the loop ends at 9 sp without measuring it.
       for (; sp>9; sp-=0.5f) {
         p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,sp,dm));
-        if (p.measureText(s)<=siriloca-dp(2)) break;
+        if (p.measureText(s)<=sirina-dp(2)) break;
       }
       // mijenja veličinu samo kad se stvarno razlikuje, da se raspored ne ponavlja
       float novo=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,sp,dm);
@@ -4039,8 +4034,8 @@ public class MainActivity extends Activity {
     // prilagođava se samo kad se promijeni širina, ne visina
     v.addOnLayoutChangeListener((vv,l,t,r,b,ol,ot,orr,ob)->{ if(r-l!=orr-ol) v.post(prilagodi); });
     v.addTextChangedListener(new TextWatcher() {
-      public void onTextChanged(CharSequence c,int a,int b,int c2){}
-      public void beforeTextChanged(CharSequence c,int a,int b,int c2){}
+      public void onTextChanged(CharSequence s,int pocetak,int prije,int broj){}
+      public void beforeTextChanged(CharSequence s,int pocetak,int broj,int poslije){}
       // Posting runs the fit after the new text is in place and after any pending layout.
       public void afterTextChanged(Editable e){ v.post(prilagodi); }
     });
