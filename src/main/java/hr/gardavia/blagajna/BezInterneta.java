@@ -191,14 +191,14 @@ final class BezInterneta {
         String izdan = iso(sad);
 
         // ZKI: MD5 potpisa nad OIB + datum i vrijeme + broj + oznaka PP + oznaka NU + iznos.
-        String p2 = p.getString("oib", "") + fmt("dd.MM.yyyy HH:mm:ss").format(sad) + broj
+        String zaPotpis = p.getString("oib", "") + fmt("dd.MM.yyyy HH:mm:ss").format(sad) + broj
                 + p.getString("pp", "") + p.getString("nu", "") + iznos(iznos);
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         PrivateKey pk = (PrivateKey) ks.getKey(ALIAS, null);
         Signature sig = Signature.getInstance("SHA256withRSA");
         sig.initSign(pk);
-        sig.update(p2.getBytes(StandardCharsets.UTF_8));
+        sig.update(zaPotpis.getBytes(StandardCharsets.UTF_8));
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         StringBuilder zki = new StringBuilder();
         // The RSA signature is hashed with MD5, and its 16 bytes become 32 lowercase hex
@@ -228,9 +228,9 @@ final class BezInterneta {
         // default.
         if (zahtjev.has("tarifaRucno")) {
             // Ručno unesena tarifa.
-            JSONObject ru = zahtjev.getJSONObject("tarifaRucno");
-            cijene = ru.getJSONObject("cijene");
-            String n = ru.optString("naziv").trim();
+            JSONObject rucno = zahtjev.getJSONObject("tarifaRucno");
+            cijene = rucno.getJSONObject("cijene");
+            String n = rucno.optString("naziv").trim();
             nazivTarife = n.isEmpty() ? "Tarifa po želji" : n;
         } else {
             JSONArray tarife = stanje == null ? null : stanje.optJSONArray("tarife");
@@ -271,14 +271,14 @@ final class BezInterneta {
         if (zahtjev.has("napojnica")) {
             // A copy is made through its text, so the incoming request's tip object is left
             // unchanged.
-            JSONObject nj = new JSONObject(zahtjev.getJSONObject("napojnica").toString())
+            JSONObject napojnica = new JSONObject(zahtjev.getJSONObject("napojnica").toString())
                     .put("status", "CEKA_JIR").put("nacin", nacinSlovo(zahtjev.getJSONObject("napojnica").optString("nacin")));
-            racun.put("napojnica", nj);
+            racun.put("napojnica", napojnica);
         }
 
         if (!transfer && zahtjev.has("mjerenje")) racun.put("mjerenje", zahtjev.getJSONObject("mjerenje"));
-        for (String pk2 : new String[]{"adresaPolaska", "adresaOdredista"})
-            if (!zahtjev.optString(pk2).isEmpty()) racun.put(pk2, zahtjev.optString(pk2));
+        for (String polje : new String[]{"adresaPolaska", "adresaOdredista"})
+            if (!zahtjev.optString(polje).isEmpty()) racun.put(polje, zahtjev.optString(polje));
         if (transfer) racun.put("transfer", new JSONObject()
                 .put("dogovorenaCijenaCent", iznos).put("datumRezervacije", zahtjev.optString("datumRezervacije")));
 

@@ -51,7 +51,7 @@ public class PdfProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] s, String s1, String[] s2, String s3) {
+    public Cursor query(Uri uri, String[] stupci, String uvjet, String[] argumenti, String redoslijed) {
         // naziv i veličina dokumenta
         try {
             File f = datoteka(uri);
@@ -68,6 +68,6 @@ public class PdfProvider extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
     @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    @Override public int delete(Uri uri, String uvjet, String[] argumenti) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String uvjet, String[] argumenti) { return 0; }
 }

@@ -135,24 +135,24 @@ final class Qr {
         int[] div = djelitelj(ec);
         List<List<Integer>> blokovi = new ArrayList<>();
         int offset = 0;
-        for (int b0 = 0; b0 < blokova; b0++) {
-            int dl = duljinaP + (b0 < kratkih ? 0 : 1);
-            List<Integer> podrucje = new ArrayList<>(rijeci.subList(offset, offset + dl));
+        for (int blok = 0; blok < blokova; blok++) {
+            int dl = duljinaP + (blok < kratkih ? 0 : 1);
+            List<Integer> rijeciBloka = new ArrayList<>(rijeci.subList(offset, offset + dl));
             offset += dl;
-            int[] r = ostatak(podrucje, div);
+            int[] r = ostatak(rijeciBloka, div);
             // A placeholder 0 gives short blocks the same length as long ones for the column-wise
             // interleave below.
-            if (b0 < kratkih) podrucje.add(0);
-            for (int k : r) podrucje.add(k);
-            blokovi.add(podrucje);
+            if (blok < kratkih) rijeciBloka.add(0);
+            for (int k : r) rijeciBloka.add(k);
+            blokovi.add(rijeciBloka);
         }
 
         List<Integer> niz = new ArrayList<>();
         // Takes word i from every block in turn and skips the placeholder at index duljinaP in the
         // short blocks.
         for (int i = 0; i < blokovi.get(0).size(); i++)
-            for (int b0 = 0; b0 < blokova; b0++)
-                if (i != duljinaP || b0 >= kratkih) niz.add(blokovi.get(b0).get(i));
+            for (int blok = 0; blok < blokova; blok++)
+                if (i != duljinaP || blok >= kratkih) niz.add(blokovi.get(blok).get(i));
 
         // The side length grows by 4 per version; v=1 gives 21.
         int n = 17 + 4 * v;
@@ -199,14 +199,14 @@ final class Qr {
         format(mat, rez, n, 0);
 
         int bitIdx = 0;
-        for (int pravac = n - 1; pravac >= 1; pravac -= 2) {
+        for (int stupac = n - 1; stupac >= 1; stupac -= 2) {
             // Column 6 holds the timing pattern, so the pairs shift to 5-4, 3-2 and 1-0.
-            if (pravac == 6) pravac = 5;
+            if (stupac == 6) stupac = 5;
             for (int vr = 0; vr < n; vr++)
                 for (int pr = 0; pr < 2; pr++) {
-                    // ((pravac+1)&2)==0 selects upward traversal; for v=1 the first pair, columns
+                    // ((stupac+1)&2)==0 selects upward traversal; for v=1 the first pair, columns
                     // 20 and 19, is filled bottom to top.
-                    int x = pravac - pr, y = (pravac + 1 & 2) == 0 ? n - 1 - vr : vr;
+                    int x = stupac - pr, y = (stupac + 1 & 2) == 0 ? n - 1 - vr : vr;
                     // Reserved modules are skipped, and modules left once the bits run out stay
                     // light.
                     if (!rez[y][x] && bitIdx < niz.size() * 8) {
@@ -222,9 +222,9 @@ final class Qr {
             // Format is rewritten with each mask before scoring.
             primijeni(mat, rez, n, mask);
             format(mat, rez, n, mask);
-            int b0 = kazna(mat);
+            int kaznaMaske = kazna(mat);
             // The strict comparison makes ties keep the lower mask number.
-            if (b0 < bodovi) { bodovi = b0; najbolja = mask; }
+            if (kaznaMaske < bodovi) { bodovi = kaznaMaske; najbolja = mask; }
             primijeni(mat, rez, n, mask);
         }
         primijeni(mat, rez, n, najbolja);

@@ -124,11 +124,10 @@ final class Staklo extends Drawable {
         // and bottom 73, pressed gives 5 and 78, both 73 high.
         float t = pritisnut ? 2.5f * d : 0f;
         float bot = h - 3.5f * d + (pritisnut ? 2.5f * d : 0f);
-        // Despite its name this is the tile width, used as the horizontal scale for every relative
-        // coordinate below.
-        float radijus = desno - l;
+        // The tile width, used as the horizontal scale for every relative coordinate below.
+        float sirina = desno - l;
         float visina = bot - t;
-        if (radijus <= 0f || visina <= 0f) {
+        if (sirina <= 0f || visina <= 0f) {
             return;
         }
         // With d 2 the corner would be 24; a tile only 30 high gets 15 instead, so the rounding
@@ -169,44 +168,44 @@ final class Staklo extends Drawable {
         int metal = jeSvijetla() ? 0xFFFFFFFF : 0xFFD8DCE2;
         // Cloud radii take the larger of a width share and a height share, so narrow, tall tiles
         // still get visible clouds.
-        oblak(canvas, l + radijus * 0.18f, t + visina * 0.80f, Math.max(radijus * 0.42f, visina),
+        oblak(canvas, l + sirina * 0.18f, t + visina * 0.80f, Math.max(sirina * 0.42f, visina),
                 prozirno(metal, 46));
-        oblak(canvas, l + radijus * 0.62f, t + visina * 0.95f, Math.max(radijus * 0.38f, visina * 0.9f),
+        oblak(canvas, l + sirina * 0.62f, t + visina * 0.95f, Math.max(sirina * 0.38f, visina * 0.9f),
                 prozirno(metal, 34));
-        oblak(canvas, l + radijus * 0.92f, t + visina * 0.35f, Math.max(radijus * 0.22f, visina * 0.7f),
+        oblak(canvas, l + sirina * 0.92f, t + visina * 0.35f, Math.max(sirina * 0.22f, visina * 0.7f),
                 prozirno(metal, 30));
 
         // Blur radius is at least five units, or 22 % of the height on taller tiles.
         float mekoca = Math.max(d * 5f, visina * 0.22f);
-        BlurMaskFilter masa = new BlurMaskFilter(mekoca, BlurMaskFilter.Blur.NORMAL);
+        BlurMaskFilter maska = new BlurMaskFilter(mekoca, BlurMaskFilter.Blur.NORMAL);
 
         p.setShader(null);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeCap(Paint.Cap.ROUND);
         // The mask filter stays on the shared paint for both wave paths and is cleared right after
         // them, before the fills that follow.
-        p.setMaskFilter(masa);
+        p.setMaskFilter(maska);
 
         // Dva zamućena vala preko ploče.
         Path val1 = new Path();
         // Both waves start and end outside the tile and are cut by the clip, so their round caps
         // never show.
-        val1.moveTo(l - radijus * 0.05f, t + visina * 0.92f);
-        val1.cubicTo(l + radijus * 0.22f, t + visina * 0.50f,
-                l + radijus * 0.40f, t + visina * 1.02f,
-                l + radijus * 0.62f, t + visina * 0.66f);
-        val1.cubicTo(l + radijus * 0.80f, t + visina * 0.38f,
-                l + radijus * 0.92f, t + visina * 0.80f,
-                l + radijus * 1.05f, t + visina * 0.58f);
+        val1.moveTo(l - sirina * 0.05f, t + visina * 0.92f);
+        val1.cubicTo(l + sirina * 0.22f, t + visina * 0.50f,
+                l + sirina * 0.40f, t + visina * 1.02f,
+                l + sirina * 0.62f, t + visina * 0.66f);
+        val1.cubicTo(l + sirina * 0.80f, t + visina * 0.38f,
+                l + sirina * 0.92f, t + visina * 0.80f,
+                l + sirina * 1.05f, t + visina * 0.58f);
         p.setStrokeWidth(Math.max(d * 8f, visina * 0.34f));
         p.setColor(prozirno(metal, jeSvijetla() ? 0x46 : 0x2A));
         canvas.drawPath(val1, p);
 
         Path val2 = new Path();
-        val2.moveTo(l + radijus * 0.30f, t + visina * 1.10f);
-        val2.cubicTo(l + radijus * 0.45f, t + visina * 0.70f,
-                l + radijus * 0.60f, t + visina * 0.95f,
-                l + radijus * 0.85f, t + visina * 0.30f);
+        val2.moveTo(l + sirina * 0.30f, t + visina * 1.10f);
+        val2.cubicTo(l + sirina * 0.45f, t + visina * 0.70f,
+                l + sirina * 0.60f, t + visina * 0.95f,
+                l + sirina * 0.85f, t + visina * 0.30f);
         p.setStrokeWidth(Math.max(d * 5f, visina * 0.20f));
         p.setColor(prozirno(metal, jeSvijetla() ? 0x37 : 0x20));
         canvas.drawPath(val2, p);
@@ -263,14 +262,14 @@ final class Staklo extends Drawable {
     }
 
     /** Kružni radijalni gradijent koji prema rubu prelazi u potpunu prozirnost. */
-    private void oblak(Canvas canvas, float cx, float cy, float veclica, int boja) {
+    private void oblak(Canvas canvas, float cx, float cy, float velicina, int boja) {
         p.setColor(Color.BLACK);
         // RadialGradient rejects a radius of zero or less, so its radius has a floor of one pixel,
         // while the circle keeps the requested size.
-        p.setShader(new RadialGradient(cx, cy, Math.max(1f, veclica),
+        p.setShader(new RadialGradient(cx, cy, Math.max(1f, velicina),
                 new int[]{boja, prozirno(boja, Color.alpha(boja) / 3), 0},
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawCircle(cx, cy, veclica, p);
+        canvas.drawCircle(cx, cy, velicina, p);
     }
 
     /**
@@ -283,17 +282,17 @@ final class Staklo extends Drawable {
 
     @Override
     protected boolean onStateChange(int[] stanja) {
-        boolean mijenjaPritisnut = false;
+        boolean sadPritisnut = false;
         // Pressed is true only if the state set contains state_pressed; other states are ignored.
         for (int stanje : stanja) {
             if (stanje == android.R.attr.state_pressed) {
-                mijenjaPritisnut = true;
+                sadPritisnut = true;
             }
         }
         // Returns true only when the pressed flag actually changes, so the view redraws only on a
         // real transition.
-        if (mijenjaPritisnut != pritisnut) {
-            pritisnut = mijenjaPritisnut;
+        if (sadPritisnut != pritisnut) {
+            pritisnut = sadPritisnut;
             invalidateSelf();
             return true;
         }
