@@ -584,7 +584,6 @@ public class MainActivity extends Activity {
         // then is it compared.
         EditText pin2 = polje("Ponovite PIN", true);
         if (postavljanjePina) sadrzaj.addView(pin2);
-        boolean provjeriPin = postavljanjePina;
 
         EditText polog = polje("Unesite polog (€)", false);
         polog.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -628,7 +627,7 @@ public class MainActivity extends Activity {
                 greska("Upišite PIN.");
                 return;
             }
-            if (provjeriPin && !lozinkaIliPin.equals(pin2.getText().toString().trim())) {
+            if (postavljanjePina && !lozinkaIliPin.equals(pin2.getText().toString().trim())) {
                 greska("PIN-ovi se ne podudaraju.");
                 return;
             }
@@ -757,8 +756,6 @@ public class MainActivity extends Activity {
         // cannot start a second login.
         gumbPrijava.setEnabled(false);
         gumbPrijava.setText("Prijava…");
-        final String vozilo = reg;
-        final long minimum = poCenti;
         // Captures the dialog's vehicle now, so the background task uses the value as it was at
         // the tap.
         final JSONObject odabranoVozilo = novoVozilo;
@@ -783,8 +780,8 @@ public class MainActivity extends Activity {
                 }
                 // The registration is sent with the login only when the earlier state reports a
                 // driver login and a vehicle is known.
-                if ("vozac".equals(stanjePrije.optString("prijava")) && vozilo != null) {
-                    tijelo.put("registracija", vozilo);
+                if ("vozac".equals(stanjePrije.optString("prijava")) && reg != null) {
+                    tijelo.put("registracija", reg);
                 }
                 // The token is set before the vehicle and shift requests that follow in this task.
                 api.token = api.post("/api/uredaj/prijava", tijelo).optString("token");
@@ -804,7 +801,7 @@ public class MainActivity extends Activity {
                 // Opens the shift with the float in cents and the chosen registration. The PIN or
                 // password is added when one was typed.
                 if (!nastavljanje) { // otvaranje smjene s pologom
-                    JSONObject sm = new JSONObject().put("minimumCent", minimum).put("registracija", vozilo);
+                    JSONObject sm = new JSONObject().put("minimumCent", poCenti).put("registracija", reg);
                     if (prijavaUnos != null) {
                         sm.put("pin", prijavaUnos);
                     }
